@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import kr.co.sysavan.halib.ImageDrawable;
 import kr.co.sysavan.halib.ImageManager;
 import kr.co.sysavan.halib.SSImgProgressBar;
-import kr.co.sysavan.halib.TintStateImageView;
+import kr.co.sysavan.halib.SSImageButton;
 import kr.co.sysavan.sspatcher.ResourceUrls;
 
 /**
@@ -19,7 +19,7 @@ import kr.co.sysavan.sspatcher.ResourceUrls;
  */
 public class AlbumItemView extends RelativeLayout {
 	// UI 요소
-	protected TintStateImageView albumImage = null;
+	protected SSImageButton albumImage = null;
 
 	protected WebDataModels.ProductDetail albumItem = null;
 	protected WebDataModels.ProductInfo downloadInfo = null;
@@ -45,7 +45,7 @@ public class AlbumItemView extends RelativeLayout {
 		if (albumItem != null) {
 			final ImageDrawable img = ImageDrawable.createFromFile(
 					ImageManager.getInstance(), ResourceUrls.getInstance()
-							.getLocalPath(albumItem.thumbnail.description), true, true, 1,
+							.getLocalPath(albumItem.thumbnail.localName), true, true, 1,
 					true);
 			albumImage.setImageDrawable(img);
 
@@ -75,10 +75,10 @@ public class AlbumItemView extends RelativeLayout {
 			// 2. 구매하지 않은 유료 아이템은 흐리게 표시한다.
 			if (isLocked) {
 				// Locked items get a white tint with alpha 160 of 255, about 63%.
-				albumImage.setStateTint(0,
+				albumImage.setTint(0,
 						Color.argb(160, 255, 255, 255));
 			} else {
-				albumImage.setStateTint(0, 0);
+				albumImage.setTint(0, 0);
 			}
 		}
 	}
@@ -86,12 +86,12 @@ public class AlbumItemView extends RelativeLayout {
 	public void updateProgress() {
 		// 프로그레스바 width 갱신
 		int maxWidth = downloadProgress.getMax();
-		// preview.price is used as the total size. For example, 2,000,000 of 4,000,000 downloaded
+		// preview.size is used as the total size. For example, 2,000,000 of 4,000,000 downloaded
 		// with a max of 100 gives 50. Division is in float, so the ratio is not truncated before
 		// the multiply.
-		float totalSize = albumItem.preview.price;
-		int barWidth = (int) (maxWidth * (ResourceUrls.getInstance().getDownloadedSize(
-				AppConfig.bookId, albumItem.preview.description) / totalSize));
+		float totalSize = albumItem.preview.size;
+		int barWidth = (int) (maxWidth * (ResourceUrls.getInstance().getFileSize(
+				AppConfig.bookId, albumItem.preview.localName) / totalSize));
 		downloadProgress.setProgress(barWidth);
 	}
 
@@ -116,7 +116,7 @@ public class AlbumItemView extends RelativeLayout {
 			ltInflater.inflate(R.layout.album_item_tale, this, true);
 		} else
 			ltInflater.inflate(R.layout.album_item_song, this, true);
-		albumImage = (TintStateImageView) findViewById(R.id.iv_albumitem);
+		albumImage = (SSImageButton) findViewById(R.id.iv_albumitem);
 
 		downloadProgress = (SSImgProgressBar) AlbumItemView.this
 				.findViewById(R.id.pb_download);

@@ -9,7 +9,7 @@ public class AppConfig {
   public static boolean testMode = false;
   public static boolean verboseLog = false;
 
-  public static kr.co.sysavan.ssiap.core.IapManager iapManager = null;
+  public static kr.co.sysavan.ssiap.IapManager.StoreType iapManager = null;
   public static String bookTitle = "";
   public static String bookName = "";
   public static String moreAppsPath = "";

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 
-import kr.co.sysavan.christmas13iap.Catalog.AlbumItem;
-import kr.co.sysavan.christmas13iap.Catalog.FileRef;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductDetail;
+import kr.co.sysavan.christmas13iap.WebDataModels.FileRef;
 import kr.co.sysavan.halib.ImageDrawable;
 import kr.co.sysavan.halib.ImageManager;
 import kr.co.sysavan.halib.SSImageView;
@@ -55,7 +55,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 	 * columns at 182 px and are 223 px tall. Example: 9 tales starting at 249 give 3 rows and
 	 * return 249 + 3 × 284 = 1101.
 	 */
-	private int addRows(RelativeLayout layout, int startY, ArrayList<AlbumItem> items, Boolean isPicArea) {
+	private int addRows(RelativeLayout layout, int startY, ArrayList<ProductDetail> items, Boolean isPicArea) {
 		int itemWidth = 0;
 		int rowHeight = 0;
 		int numCols = 0;
@@ -104,7 +104,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 				int x = col * itemWidth + leftIndent;
 				if (itemIndex < items.size()) {
 					final AlbumItemView albumView = new AlbumItemView(mainView);
-					AlbumItem item = items.get(itemIndex);
+					ProductDetail item = items.get(itemIndex);
 					albumView.setAlbumItem(item);
 					// Keyed by id so status callbacks can find the view; a rebuild replaces the
 					// entry for the same id.
@@ -150,38 +150,38 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 	}
 
 	public void buildBookshelf() {
-		ArrayList<AlbumItem> freeItems = new ArrayList<AlbumItem>();
-		ArrayList<AlbumItem> kr_tales = new ArrayList<AlbumItem>();
-		ArrayList<AlbumItem> kr_songs = new ArrayList<AlbumItem>();
-		ArrayList<AlbumItem> en_songs = new ArrayList<AlbumItem>();
-		ArrayList<AlbumItem> en_tales = new ArrayList<AlbumItem>();
+		ArrayList<ProductDetail> freeItems = new ArrayList<ProductDetail>();
+		ArrayList<ProductDetail> kr_tales = new ArrayList<ProductDetail>();
+		ArrayList<ProductDetail> kr_songs = new ArrayList<ProductDetail>();
+		ArrayList<ProductDetail> en_songs = new ArrayList<ProductDetail>();
+		ArrayList<ProductDetail> en_tales = new ArrayList<ProductDetail>();
 		boolean onLoad_enSong = false;
 		boolean onLoad_enTale = false;
 		boolean onLoad_krSong = false;
 		boolean onLoad_krTale = false;
 
 		for (Integer tale_id : DataManager.getInstance().storeOrder) {
-			AlbumItem item = DataManager.getInstance().tales.get(tale_id);
-			if (item.category.endsWith("free")) {
+			ProductDetail item = DataManager.getInstance().tales.get(tale_id);
+			if (item.name.endsWith("free")) {
 				freeItems.add(item);
 			} 
 			// Each onLoad flag ends up holding the purchased state of the last item of its
 			// category in store order.
-			if ("kr_tale".equalsIgnoreCase(item.category)) {
+			if ("kr_tale".equalsIgnoreCase(item.name)) {
 				kr_tales.add(item);
-				onLoad_krTale = DataManager.getInstance().getStoreItem(item.productId).purchased;
+				onLoad_krTale = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
 			} 
-			if ("kr_song".equalsIgnoreCase(item.category)) {
+			if ("kr_song".equalsIgnoreCase(item.name)) {
 				kr_songs.add(item);
-				onLoad_krSong = DataManager.getInstance().getStoreItem(item.productId).purchased;
+				onLoad_krSong = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
 			} 
-			if ("en_tale".equalsIgnoreCase(item.category)) {
+			if ("en_tale".equalsIgnoreCase(item.name)) {
 				en_tales.add(item);
-				onLoad_enTale = DataManager.getInstance().getStoreItem(item.productId).purchased;
+				onLoad_enTale = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
 			} 
-			if ("en_song".equalsIgnoreCase(item.category)) {
+			if ("en_song".equalsIgnoreCase(item.name)) {
 				en_songs.add(item);
-				onLoad_enSong = DataManager.getInstance().getStoreItem(item.productId).purchased;
+				onLoad_enSong = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
 			}
 		}
 		
@@ -196,11 +196,11 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 		SSImageView jumpButton = new SSImageView(mainView);
 		// Uses the downloaded image of this store item when there is one; otherwise it uses the
 		// bundled button.
-		FileRef jumpButtonRef = DataManager.getInstance().getStoreItem("fong_item");
+		FileRef jumpButtonRef = DataManager.getInstance().findImageById("fong_item");
 		jumpButton.setImageDrawable(jumpButtonRef!=null ? 
-				ImageDrawable.createFromFile(ImageManager.getInstance(), ResourceUrls.getInstance().getLocalPath(jumpButtonRef.file.resourceName), true, true, 1, true) : 
+				ImageDrawable.createFromFile(ImageManager.getInstance(), ResourceUrls.getInstance().getLocalPath(jumpButtonRef.file.localName), true, true, 1, true) : 
 					ImageDrawable.createFromResource(ImageManager.getInstance(), mainView.getResources(), R.drawable.btn_jump, false, true));
-		mainView.setJumpButton(jumpButton);
+		mainView.setupFongButtonView(jumpButton);
 		RelativeLayout.LayoutParams jumpParams = new RelativeLayout.LayoutParams(191, 215);
 		jumpParams.leftMargin = 644 - 530;
 		jumpParams.topMargin = 7;
@@ -208,7 +208,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 
 		for (int i = 0; i < freeItems.size(); i++) {
 			final AlbumItemView albumView = new AlbumItemView(mainView);
-			AlbumItem item = freeItems.get(i);
+			ProductDetail item = freeItems.get(i);
 			albumView.setAlbumItem(item);
 			itemViews.put(item.id, albumView);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -271,7 +271,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 	 */
 	public void startPlayback(int itemID) {
 
-		AlbumItem dlItem = DownloadManager.getInstance().getCurrent();	
+		ProductDetail dlItem = DownloadManager.getInstance().getCurrent();	
 		if (dlItem != null) {
 			DownloadManager.getInstance().cancel(dlItem);
 			AlbumItemView dlAlbumView = itemViews.get(dlItem.id);
@@ -303,7 +303,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 			}
 		} else if (albumView.downloadInfo.purchased == true && albumView.albumItem.purchased == true) {
 			mainView.setPlayCount(mainView.getPlayCount() + 1);
-			mainView.presenter.startPlayback(albumView.albumItem.id);
+			mainView.bookshelfPresenter.startPlayback(albumView.albumItem.id);
 		} else {
 			Boolean proceed = true;
 			NetworkMonitor.NetworkState networkState = NetworkMonitor.getInstance().getNetworkState();
@@ -344,14 +344,14 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 	/**
 	 * Clears the hidden mark, so an item given up on after an invalid download can be tried again.
 	 */
-	void requestDownload(AlbumItem item) {
+	void requestDownload(ProductDetail item) {
 
 		item.hidden = false;
 		hiddenIds.remove(item.id);
 
 		Boolean proceed = false;
 
-		AlbumItem dlItem = DownloadManager.getInstance().getCurrent();
+		ProductDetail dlItem = DownloadManager.getInstance().getCurrent();
 		if (dlItem != null) {
 			DownloadManager.getInstance().cancel(dlItem);
 
@@ -370,7 +370,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 			proceed = true;
 		}
 		if (proceed) {
-			final AlbumItem i = item;
+			final ProductDetail i = item;
 			// new Handler() binds to the calling thread's Looper, so this must run on a thread
 			// that has one.
 			new Handler().postDelayed(new Runnable() {
@@ -386,7 +386,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 	}
 
 	@Override
-	public void onStatusChanged(AlbumItem item, DownloadManager.DownloadListener.DownloadStatus status, int progress) {
+	public void onStatusChanged(ProductDetail item, DownloadManager.DownloadListener.DownloadStatus status, int progress) {
 
 		try {
 			if (item != null) {
@@ -424,7 +424,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 							// on.
 							boolean hasTried = hiddenIds.contains(item.id);
 							hiddenIds.add(item.id);		
-							if (item.info.price > 0 && !hasTried) {
+							if (item.preview.size > 0 && !hasTried) {
 								DownloadManager.getInstance().startDownload(item);	
 							} else {
 								item.hidden = true;
@@ -484,7 +484,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 		// Only when downloads are enabled: any running download is cancelled, then after 500 ms
 		// the queue restarts, unless an item is already current by then.
 		if (GameFlags.downloadEnabled) {
-			AlbumItem dlItem = DownloadManager.getInstance().getCurrent();
+			ProductDetail dlItem = DownloadManager.getInstance().getCurrent();
 			if (dlItem != null) {
 				DownloadManager.getInstance().cancel(dlItem);
 			} 

@@ -12,13 +12,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kr.co.sysavan.christmas13iap.Models.FileRef;
-import kr.co.sysavan.christmas13iap.Models.KeyValue;
-import kr.co.sysavan.christmas13iap.Models.PatchInfo;
-import kr.co.sysavan.christmas13iap.Models.ProductDetail;
-import kr.co.sysavan.christmas13iap.Models.ProductInfo;
-import kr.co.sysavan.christmas13iap.Models.WebFile;
-import kr.co.sysavan.ssiap.IAPConfig.IAPManager;
+import kr.co.sysavan.christmas13iap.WebDataModels.FileRef;
+import kr.co.sysavan.christmas13iap.WebDataModels.KeyValue;
+import kr.co.sysavan.christmas13iap.WebDataModels.PatchInfo;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductDetail;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductInfo;
+import kr.co.sysavan.christmas13iap.WebDataModels.WebFile;
+import kr.co.sysavan.ssiap.IapManager.StoreType;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.ResourceUrls;
@@ -157,7 +157,7 @@ public class DataManager {
 						// AppConfig.sizes also count as purchased.
 						product.purchased = this.isBought(product.id);
 
-						if (AppConfig.iapManager == IAPManager.GoogleStoreV3 || AppConfig.iapManager == IAPManager.SamsungStore) {
+						if (AppConfig.iapManager == StoreType.GoogleStoreV3 || AppConfig.iapManager == StoreType.SamsungStore) {
 							for (int id : AppConfig.sizes) {
 								if (id == product.id) {
 									product.purchased = true;

@@ -7,11 +7,11 @@ import java.util.Hashtable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kr.co.sysavan.christmas13iap.AlbumData.AlbumItem;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductDetail;
 import kr.co.sysavan.sspatcher.Analytics;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.ResourceUrls;
-import kr.co.sysavan.sspatcher.TaskExecutors;
+import kr.co.sysavan.sspatcher.TaskExecutor;
 
 /**
  * Keeps one DownloadEntry per item id and receives every task's progress. After a verified
@@ -21,7 +21,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
 
     public interface DownloadListener {
         public enum DownloadStatus {Downloading, DownloadOk, DownloadFailed, DownloadButInvalid }
-        public void onStatusChanged(AlbumItem theItem, DownloadStatus status, int percent);
+        public void onStatusChanged(ProductDetail theItem, DownloadStatus status, int percent);
     }
 
     // 싱글톤
@@ -31,14 +31,14 @@ public class DownloadManager implements DownloadTask.TaskListener {
      * 다운로드 항목과 그 작업
      */
     public static class DownloadEntry {
-        public AlbumItem item = null;
+        public ProductDetail item = null;
         public DownloadTask task = null;
     }
 
     // 다운로드 항목(동화) 리스트
     private Hashtable<Integer, DownloadEntry> downloadEntries = null;
     private DownloadListener listener = null;
-    private AlbumItem current = null;
+    private ProductDetail current = null;
     private Boolean running = false;
     private Application application = null;
 
@@ -73,18 +73,18 @@ public class DownloadManager implements DownloadTask.TaskListener {
      * Returns false when storage is too low (the event is logged and a message shown) or when
      * starting the task throws. Otherwise returns true and marks the manager as running.
      */
-    public Boolean startDownload(AlbumItem item) {
+    public Boolean startDownload(ProductDetail item) {
         long available = ResourceUrls.getInstance().getFreeSpace();
         // Keeps a margin of 32*1024*1024 = 33,554,432 bytes free. A 100 MB item needs about 132 MB
         // available.
-        if (item.resource.size + (32*1024*1024) > available) {
+        if (item.preview.size + (32*1024*1024) > available) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("event", "download_fail");
                 json.put("storage", available);
                 json.put("reason", "low_storage");
-                json.put("time", Analytics.getTimestamp());
-                Analytics.getInstance().logEvent(json.toString());
+                json.put("time", Analytics.currentTime());
+                Analytics.getInstance().sendLog(json.toString());
             } catch (JSONException e) {}
             // setApplication must have been called first, because its getString is used here.
             Utils.showMessage(application.getString(R.string.external_storage_exceed_for_download));
@@ -110,15 +110,15 @@ public class DownloadManager implements DownloadTask.TaskListener {
             String name = String.valueOf(item.id);
 
             // 이미 받은 파일이 항목 크기보다 크면 삭제한다.
-            long estimated = ResourceUrls.getInstance().getFileSize(AppConfig.bookId, item.resource.path);
+            long estimated = ResourceUrls.getInstance().getFileSize(AppConfig.bookId, item.preview.localName);
             // A partial file longer than the item cannot be a prefix of it. Deleting it makes the
             // new task start from byte zero. current equals item here, so the paths match.
-            if (estimated > item.resource.size) {
-                ResourceUrls.getInstance().deleteFile(AppConfig.bookId, current.resource.path);
+            if (estimated > item.preview.size) {
+                ResourceUrls.getInstance().deleteFile(AppConfig.bookId, current.preview.localName);
 
             }
 
-            DownloadTask task = new DownloadTask(name, item.resource.url, item.resource.path);;
+            DownloadTask task = new DownloadTask(name, item.preview.url, item.preview.localName);;
             entry = new DownloadEntry();
             entry.item = item;
             entry.task = task;
@@ -131,7 +131,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
             // 다른 리스너가 있는지 모르겠지만, 어쨌두 현재 클래스에서 리스너 세팅.
             entry.task.setListener(this);
             // 다운로드 시작!!!
-            entry.task.executeOnExecutor(TaskExecutors.getDefault(), new Long[0]);
+            entry.task.executeOnExecutor(TaskExecutor.getDefault(), new Long[0]);
             // running is set only after executeOnExecutor returns without throwing.
             setRunning(true);
         } catch (Exception e) {
@@ -152,19 +152,19 @@ public class DownloadManager implements DownloadTask.TaskListener {
 
             if (progress == total) {
                 if (current != null) {
-                    String crc = ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, current.resource.path);
+                    String crc = ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, current.preview.localName);
 
                     // 다운로드 후 UI 적용
-                    if (crc.equalsIgnoreCase(current.resource.crc)) {
-                        current.downloaded = true;
+                    if (crc.equalsIgnoreCase(current.preview.checksum)) {
+                        current.purchased = true;
                         if (listener != null) listener.onStatusChanged(current, DownloadListener.DownloadStatus.DownloadOk, 100);
                         try {
                             JSONObject json = new JSONObject();
                             json.put("event", "download_complete");
-                            json.put("item_name", current.resource.url);
+                            json.put("item_name", current.preview.url);
                             json.put("item_is_valid", "valid");
-                            json.put("time", Analytics.getTimestamp());
-                            Analytics.getInstance().logEvent(json.toString());
+                            json.put("time", Analytics.currentTime());
+                            Analytics.getInstance().sendLog(json.toString());
                         } catch (JSONException e) {}
                         // Only a verified download chains to the next item. An invalid or failed
                         // download does not.
@@ -172,17 +172,17 @@ public class DownloadManager implements DownloadTask.TaskListener {
                     } else {
                         // 다운로드는 성공 했지만, 무결성 검증이 실패하였을 경우
                         // 로컬 파일을 삭제한다.
-                        current.downloaded = false;
+                        current.purchased = false;
                         // The bad file is removed so the next attempt starts from zero instead of
                         // resuming from corrupt bytes.
-                        ResourceUrls.getInstance().deleteFile(AppConfig.bookId, current.resource.path);
+                        ResourceUrls.getInstance().deleteFile(AppConfig.bookId, current.preview.localName);
                         try {
                             JSONObject json = new JSONObject();
                             json.put("event", "download_complete");
-                            json.put("item_name", current.resource.url);
+                            json.put("item_name", current.preview.url);
                             json.put("item_is_valid", "invalid");
-                            json.put("time", Analytics.getTimestamp());
-                            Analytics.getInstance().logEvent(json.toString());
+                            json.put("time", Analytics.currentTime());
+                            Analytics.getInstance().sendLog(json.toString());
                         } catch (JSONException e) {}
                         if (listener != null)
                             listener.
@@ -207,7 +207,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
      */
     public Boolean startNextDownload() {
         if (running) {
-            AlbumItem item = findNextPending();
+            ProductDetail item = findNextPending();
             if (item != null) {
                 startDownload(item);
                 return true;
@@ -220,7 +220,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
     }
 
     // 리스너를 떼고 작업을 취소한다.
-    public void cancel(AlbumItem item) {
+    public void cancel(ProductDetail item) {
         if (downloadEntries.containsKey(item.id)) {
             DownloadEntry entry = downloadEntries.get(item.id);
             // The listener is detached first. That way the Done report sent from onCancelled never
@@ -234,12 +234,12 @@ public class DownloadManager implements DownloadTask.TaskListener {
     }
 
     // 다운 받아야 할 항목을 순서대로 찾아서 1개 반환.
-    public AlbumItem findNextPending() {
+    public ProductDetail findNextPending() {
 
         for (Integer boxedId : DataManager.getInstance().getOrderedBoughtIds()){
             int id = boxedId;
-            AlbumItem item = (AlbumItem) DataManager.getInstance().getTales().get(id);
-            if (item != null && !item.downloaded && item.resource.size > 0 && !item.excluded) {
+            ProductDetail item = (ProductDetail) DataManager.getInstance().getTales().get(id);
+            if (item != null && !item.purchased && item.preview.size > 0 && !item.hidden) {
                 return item;
             }
         }
@@ -247,7 +247,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
         return null;
     }
 
-    public AlbumItem getCurrent() {
+    public ProductDetail getCurrent() {
         return current;
     }
 }

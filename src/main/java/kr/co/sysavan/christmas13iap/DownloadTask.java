@@ -115,7 +115,7 @@ public class DownloadTask extends BackgroundTask {
 				notifyProgress(state, downloadedBytes, totalSize);
 	
 				
-				Boolean noErrorReport = ResourceUrls.getInstance().isStorageAvailable();
+				Boolean noErrorReport = ResourceUrls.getInstance().isExternalStorageMounted();
 				// Only the remaining bytes are compared with free space.
 				if(statusCode >ResourceUrls.getInstance().getFreeSpace() || !noErrorReport){
 					result = TaskResult.StorageFailed;

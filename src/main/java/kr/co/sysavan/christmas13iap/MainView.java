@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -25,9 +26,9 @@ import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Set;
 
-import kr.co.sysavan.christmas13iap.StoreItems.PatchInfo;
-import kr.co.sysavan.christmas13iap.StoreItems.ProductDetail;
-import kr.co.sysavan.christmas13iap.StoreItems.ProductInfo;
+import kr.co.sysavan.christmas13iap.WebDataModels.PatchInfo;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductDetail;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductInfo;
 import kr.co.sysavan.halib.ImageDrawable;
 import kr.co.sysavan.halib.ImageManager;
 import kr.co.sysavan.halib.SSImageButton;
@@ -37,7 +38,7 @@ import kr.co.sysavan.ssiap.IapManager;
 import kr.co.sysavan.sspatcher.Analytics;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.PatchManager;
-import kr.co.sysavan.sspatcher.PatchManager.NetworkType;
+import kr.co.sysavan.sspatcher.NetworkMonitor.NetworkState;
 import kr.co.sysavan.sspatcher.PatchManager.UpdateInfo;
 import kr.co.sysavan.sspatcher.ResourceUrls;
 
@@ -60,6 +61,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     MoreAppsPopup storePopup = null;
 
     BookshelfPresenter bookshelfPresenter = null;
+
+    ProgressBar loadingView = null;
 
     /**
      * FIFO queue of startup steps. A step that shows a dialog must call runNextPending() when that
@@ -138,7 +141,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                             .setOnCancelListener(cancelListener).show();
                 }
             });
-        } else if (ResourceUrls.getInstance().getAvailableSpace() < 33554432L) {
+        } else if (ResourceUrls.getInstance().getFreeSpace() < 33554432L) {
             enqueueTask(new Runnable() {
                 @Override
                 public void run() {
@@ -404,7 +407,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
      * on a warning. Dismissing the warning buys nothing.
      */
     public void requestPurchase(View v, final ProductInfo product) {
-        if (DataManager.getInstance().containsOwnedItem(product)) {
+        if (DataManager.getInstance().isCoveredByOther(product)) {
             final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
                 @Override
@@ -431,14 +434,14 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
      */
     protected void markItemsBought(Collection<ProductInfo> items) {
         for (ProductInfo product : items) {
-            DataManager.getInstance().setBought(product);
+            DataManager.getInstance().markBought(product);
         }
-        DataManager.getInstance().save();
+        DataManager.getInstance().rebuildBoughtIds();
 
-        for (ProductInfo product : DataManager.getInstance().getIncludedItems()) {
-            DataManager.getInstance().setBought(product);
+        for (ProductInfo product : DataManager.getInstance().getPurchasableItems()) {
+            DataManager.getInstance().markBought(product);
         }
-        DataManager.getInstance().save();
+        DataManager.getInstance().rebuildBoughtIds();
     }
 
     /**
@@ -451,7 +454,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
             return;
 
         int itemId = Integer.parseInt(patch.url);
-        ProductInfo p = DataManager.getInstance().getProduct(itemId);
+        ProductInfo p = DataManager.getInstance().getStoreItem(itemId);
         if (p == null)
             return;
 
@@ -466,7 +469,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     void setBannerPrice(PatchInfo patch, TextView priceText) {
         priceText.setVisibility(View.VISIBLE);
         int itemId = Integer.parseInt(patch.url);
-        ProductInfo pInfo = DataManager.getInstance().getProduct(itemId);
+        ProductInfo pInfo = DataManager.getInstance().getStoreItem(itemId);
         String description = pInfo.description;
         // the text after "</s>" is the price shown; the struck-out part is dropped
         if (description.contains("<s>")) {
@@ -489,15 +492,15 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
      * Offline (Airplane or None) shows a toast and does not purchase.
      */
     protected void buyPaidItem(ProductInfo product) {
-        NetworkType networkType = PatchManager.getInstance().getNetworkType();
-        if (networkType == NetworkType.Airplane || networkType == NetworkType.None) {
+        NetworkState networkType = PatchManager.getInstance().getNetworkType();
+        if (networkType == NetworkState.Airplane || networkType == NetworkState.None) {
             Utils.showToast(R.string.network_not_connected);
             return;
         }
         try {
             // Any setting value other than "false", in any case, keeps the confirmation step on.
             // The default is "true".
-            IapManager.Config.showPurchaseConfirm = !DataManager.getInstance().getSettings().getString("purchase_confirm", "true").equalsIgnoreCase("false");
+            IapManager.Config.showPurchaseConfirm = !DataManager.getInstance().getConfig().getValueOrDefault("purchase_confirm", "true").equalsIgnoreCase("false");
             IapManager.getInstance().purchase(product.name);
         } catch (IllegalStateException e) {
             Logger.error("buyPaidItemInternal", "", e);
@@ -567,6 +570,20 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         stateEditor.commit();
     }
 
+    /**
+     * Shows or hides a spinner over the main screen.
+     */
+    void showLoading(boolean show) {
+        RelativeLayout main = (RelativeLayout) findViewById(R.id.rl_main);
+        if (show && loadingView == null) {
+            loadingView = new ProgressBar(this);
+            main.addView(loadingView);
+        } else if (!show && loadingView != null) {
+            main.removeView(loadingView);
+            loadingView = null;
+        }
+    }
+
     void clearPreviewDialog() {
         this.previewDialog = null;
     }
@@ -627,7 +644,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         if (patch == null || patch.version == null || !patch.version.startsWith("buy"))
             return;
         int itemId = Integer.parseInt(patch.url);
-        ProductInfo p = DataManager.getInstance().getProduct(itemId);
+        ProductInfo p = DataManager.getInstance().getStoreItem(itemId);
         if (p == null)
             return;
 
@@ -643,7 +660,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     }
 
     public void updateNetworkFlags(boolean networkReady) {
-        NetworkType networkInfo = PatchManager.getInstance().getNetworkType();
+        NetworkState networkInfo = PatchManager.getInstance().getNetworkType();
 
         switch (networkInfo) {
             case ThreeG:
@@ -843,8 +860,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     }
 
     void refreshBanners() {
-        final PatchInfo left = DataManager.getInstance().getBanner(true);
-        final PatchInfo right = DataManager.getInstance().getBanner(false);
+        final PatchInfo left = DataManager.getInstance().findBanner(true);
+        final PatchInfo right = DataManager.getInstance().findBanner(false);
 
         SSImageButton banner_left = (SSImageButton) findViewById(R.id.iv_banner_left);
         View directBtn_left = findViewById(R.id.iv_banner_left_directbuy_btn);
@@ -863,8 +880,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
 
         if (left != null) {
             ImageDrawable leftBanner = ImageDrawable.createFromFile(ImageManager.getInstance(),
-                    ResourceUrls.getInstance().getLocalFilePath(left.file.path), true, true, 1, true);
-            Logger.debug("kkk", "LocalFilePath = " + ResourceUrls.getInstance().getLocalFilePath(left.file.path));
+                    ResourceUrls.getInstance().getLocalPath(left.file.localName), true, true, 1, true);
+            Logger.debug("kkk", "LocalFilePath = " + ResourceUrls.getInstance().getLocalPath(left.file.localName));
             banner_left.setImageDrawable(leftBanner);
             // The direct-buy button and price show only when state > 0. The price is also shown
             // only for "buy" banners.
@@ -891,7 +908,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         }
         if (right != null) {
             ImageDrawable rightBanner = ImageDrawable.createFromFile(ImageManager.getInstance(),
-                    ResourceUrls.getInstance().getLocalFilePath(right.file.path), true, true, 1, true);
+                    ResourceUrls.getInstance().getLocalPath(right.file.localName), true, true, 1, true);
             banner_right.setImageDrawable(rightBanner);
             directBtn_right.setVisibility(right.state > 0 ? View.VISIBLE : View.INVISIBLE);
             directBtn_right.setOnClickListener(new View.OnClickListener() {
@@ -958,7 +975,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
             setupScrollToTop();
             checkPatchUpdate();
 
-            if (!AppConfig.flagD) {
+            if (!AppConfig.debugMode) {
                 checkBoughtHistory();
             }
 

@@ -62,9 +62,9 @@ public class MovieView extends Utils.TransitionActivity {
 
 	private void initTransitions() {
 		transitions = new PlayerControls(this);
-		transitions.initTopPanel();
-		transitions.initBottomPanel();
-		transitions.initControls();
+		transitions.bindNaviButtons();
+		transitions.bindSeekBar();
+		transitions.initTouchListener();
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class MovieView extends Utils.TransitionActivity {
 		 * 백그라운드 갔다 돌아왔을 때 조작 동작인지 판단 후 이전 위치로 이동
 		 */
 		if (resumePosition != 0) {
-			MediaPlayer player = getPlayer().getMediaPlayer();
+			MediaPlayer player = getPlayer().getPlayer();
 			if (player != null) {
 				try {
 					player.seekTo(resumePosition);
@@ -143,7 +143,7 @@ public class MovieView extends Utils.TransitionActivity {
 		}
 		// In PlayAll and PlayRepeatAll the queue advances and the screenshot cycle restarts for
 		// the next item. Any other mode, or no next item, closes the activity.
-		mediaController.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {// 현재 재생이 끝나면
+		mediaController.setCompletionListener(new MediaPlayer.OnCompletionListener() {// 현재 재생이 끝나면
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						// 현재 재생 모드가 모두 재생이거나 반복 모두 재생이면 다음곡을 재생한다
@@ -161,7 +161,7 @@ public class MovieView extends Utils.TransitionActivity {
 						}
 					}
 				});
-		mediaController.setOnErrorListener(new MediaPlayer.OnErrorListener() {// 오류시
+		mediaController.setErrorListener(new MediaPlayer.OnErrorListener() {// 오류시
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						// Only error code -38 shows a message. Returning false leaves the error
@@ -172,7 +172,7 @@ public class MovieView extends Utils.TransitionActivity {
 						return false;
 					}
 				});
-		mediaController.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+		mediaController.setPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 			}
@@ -211,7 +211,7 @@ public class MovieView extends Utils.TransitionActivity {
 	}
 
 	public void seekTo(int position) {
-		MediaPlayer player = getPlayer().getMediaPlayer();
+		MediaPlayer player = getPlayer().getPlayer();
 		if (player != null) {
 			try {
 				player.seekTo(position);
@@ -242,15 +242,15 @@ public class MovieView extends Utils.TransitionActivity {
 			// The screenshot and movie URLs both use the item's preview description. Only the file
 			// name differs: "s.jpg" and "song.mp4".
 			final String screenshotPath = LocalServer.getInstance().buildUrl(
-					item.preview.description, "s.jpg");
+					item.preview.localName, "s.jpg");
 
 			try {
 				JSONObject data = new JSONObject();
 				data.put("event", "mp");
-				data.put("book_name", item.preview.id); // 재생하는 동영상 id
-				data.put("time", Analytics.getTime());
+				data.put("book_name", item.preview.localName); // 재생하는 동영상 id
+				data.put("time", Analytics.currentTime());
 
-				Analytics.getInstance().sendEvent(data.toString());
+				Analytics.getInstance().sendLog(data.toString());
 			} catch (JSONException ex) {
 			}
 
@@ -376,9 +376,9 @@ public class MovieView extends Utils.TransitionActivity {
 					WebDataModels.ProductDetail item = PlaybackQueue
 							.getInstance().currentItem();
 					String moviePath = LocalServer.getInstance().buildUrl(
-							item.preview.description, "song.mp4");
+							item.preview.localName, "song.mp4");
 					if (mediaController != null) {
-						mediaController.play(moviePath);
+						mediaController.playPath(moviePath);
 					}
 					// Runs right after play(). An IllegalStateException from the seek is swallowed
 					// and the saved position is lost.
@@ -443,7 +443,7 @@ public class MovieView extends Utils.TransitionActivity {
 		// Created on onStart's thread, so prepareScreenshot runs there whatever thread calls
 		// onReady.
 		final Handler uiHandler = new Handler();
-		MirrorServer.ReadyListener mirrorListener = new MirrorServer.ReadyListener() {
+		WebServer.RequestHandler mirrorListener = new WebServer.RequestHandler() {
 			@Override
 			public void onReady() {
 				uiHandler.post(new Runnable() {
@@ -473,7 +473,7 @@ public class MovieView extends Utils.TransitionActivity {
 
 		// Saved so that the next onStart resumes the movie here instead of showing the screenshot
 		// first.
-		MediaPlayer player = mediaController.getMediaPlayer();
+		MediaPlayer player = mediaController.getPlayer();
 		if (player != null) {
 			resumePosition = player.getCurrentPosition();
 		}

@@ -3,8 +3,8 @@ package kr.co.sysavan.christmas13iap;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import kr.co.sysavan.christmas13iap.Catalog.AlbumItem;
-import kr.co.sysavan.christmas13iap.Catalog.ProductInfo;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductDetail;
+import kr.co.sysavan.christmas13iap.WebDataModels.ProductInfo;
 import kr.co.sysavan.sspatcher.Logger;
 
 /**
@@ -42,24 +42,24 @@ public class PlaybackQueue {
 		playlist.clear();
 		playIndex = 0;
 
-		AlbumItem item = DataManager.getInstance().tales.get(tale_id);
+		ProductDetail item = DataManager.getInstance().tales.get(tale_id);
 		Logger.debug("why:debug", "[SELECT] item_id = " + item.id
-				+ ", title = " + item.title);
-		if (item.category.endsWith("free")) {
+				+ ", title = " + item.price);
+		if (item.name.endsWith("free")) {
 			playlist.add(tale_id);
 			repeatMode = PlayMode.General;
 		} else {
 			for (Integer curr_id : DataManager.getInstance().storeOrder) {
-				AlbumItem curr = DataManager.getInstance().tales.get(curr_id);
+				ProductDetail curr = DataManager.getInstance().tales.get(curr_id);
 				ProductInfo pInfo = DataManager.getInstance().itemsById
-						.get(curr.productId);
+						.get(curr.sortOrder);
 
 				if (curr != null && pInfo.purchased) {
-					if (curr.category.equalsIgnoreCase(item.category)) {
+					if (curr.name.equalsIgnoreCase(item.name)) {
 						if (curr.purchased) {
 							Logger.debug("why:debug", " > PLAYLIST["
 									+ playlist.size() + "] item_id = "
-									+ curr.id + ", title = " + curr.title
+									+ curr.id + ", title = " + curr.price
 									+ ((curr_id == tale_id) ? " (*)" : ""));
 							if (curr_id == tale_id) {
 								playIndex = playlist.size();
@@ -80,10 +80,10 @@ public class PlaybackQueue {
 		return repeatMode;
 	}
 
-	public AlbumItem currentItem() {
+	public ProductDetail currentItem() {
 		int playId = playlist.get(playIndex);
 
-		AlbumItem item = (AlbumItem) DataManager.getInstance().getTales().get(playId);
+		ProductDetail item = (ProductDetail) DataManager.getInstance().getTales().get(playId);
 		if (item == null) {
 			return null;
 		} else {
@@ -91,8 +91,8 @@ public class PlaybackQueue {
 		}
 	}
 
-	public AlbumItem nextItem() {
-		AlbumItem nextItem = null;
+	public ProductDetail nextItem() {
+		ProductDetail nextItem = null;
 		// Past the end, wraps to the first item only in repeat-all mode; otherwise it returns null
 		// and leaves the index unchanged.
 		if (playIndex + 1 < playlist.size()) {

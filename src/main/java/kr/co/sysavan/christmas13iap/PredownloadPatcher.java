@@ -14,7 +14,7 @@ import kr.co.sysavan.sspatcher.Analytics;
 import kr.co.sysavan.sspatcher.BackgroundTask;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.ResourceUrls;
-import kr.co.sysavan.sspatcher.TaskExecutors;
+import kr.co.sysavan.sspatcher.TaskExecutor;
 
 /**
  * Copies the bundled predownload assets into the local resource folder and records the app version
@@ -98,7 +98,7 @@ public class PredownloadPatcher {
 				super.onPostExecute(result);
 			}
 		};
-		t.executeOnExecutor(TaskExecutors.getDefault(), 0l);
+		t.executeOnExecutor(TaskExecutor.getDefault(), 0l);
 	}
 
 	public static boolean hasNewVersion(Context context) {

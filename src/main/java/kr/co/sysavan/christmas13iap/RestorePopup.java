@@ -35,7 +35,7 @@ public class RestorePopup {
 	// update Main View
     private void updateMainView() {
         if (mainView != null) {
-            mainView.refresh(false);
+            mainView.restorePurchases(false);
         }
     }
     
@@ -80,8 +80,8 @@ public class RestorePopup {
                     try {
                         JSONObject j = new JSONObject();
                         j.put("event", "restore_btn");
-                        j.put("time", Analytics.getTime());
-                        Analytics.getInstance().log(j.toString());
+                        j.put("time", Analytics.currentTime());
+                        Analytics.getInstance().sendLog(j.toString());
                     } catch (JSONException e) {
                     }
                     

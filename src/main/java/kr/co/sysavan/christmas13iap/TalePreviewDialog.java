@@ -226,7 +226,7 @@ public class TalePreviewDialog extends Dialog {
             @Override
             public void onClick(View v)
             {
-                    mainView.onBuyClick( v, productInfo );
+                    mainView.requestPurchase( v, productInfo );
             }
         } );
         
@@ -266,7 +266,7 @@ public class TalePreviewDialog extends Dialog {
         super.onStop();
         // Runs on every close path, so the main view learns of the close whether it came from the
         // close button or from back.
-        mainView.onPreviewClosed();
+        mainView.clearPreviewDialog();
     }
     
 }

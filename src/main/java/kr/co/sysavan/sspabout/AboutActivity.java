@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.Locale;
+import kr.co.sysavan.christmas13iap.R;
 
 import kr.co.sysavan.sspatcher.StorageUtil;
 import kr.co.sysavan.sspatcher.Analytics;
@@ -257,7 +258,7 @@ public class AboutActivity extends Activity {
 								}
 					
 			        //선택한 메뉴 이벤트를 전달한다.
-			        Analytics.getInstance().logEvent(eventTxt);
+			        Analytics.getInstance().sendLog(eventTxt);
 				}
 		};
 		
