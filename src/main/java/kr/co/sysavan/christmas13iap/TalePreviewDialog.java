@@ -174,7 +174,7 @@ public class TalePreviewDialog extends Dialog {
             // show buy button and price
             buyButton.setVisibility(View.VISIBLE);
             priceLayout.setVisibility(View.VISIBLE);
-            setPriceText( priceLayout, productInfo.price );
+            setPriceText( priceLayout, productInfo.description );
                     
         }
         else {
