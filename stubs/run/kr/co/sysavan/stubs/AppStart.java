@@ -1,6 +1,6 @@
 /*
  * The host's part of a run under Robolectric: serves the content server stand-in, plays a device
- * with a card mounted and a decoder, starts the launcher and follows it to the main screen. Used by StartApp and
+ * with a card mounted, Wi-Fi and a decoder, starts the launcher and follows it to the main screen. Used by StartApp and
  * the tests.
  */
 package kr.co.sysavan.stubs;
@@ -10,22 +10,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import kr.co.sysavan.christmas13iap.DataManager;
+import kr.co.sysavan.christmas13iap.DownloadManager;
+import kr.co.sysavan.christmas13iap.GameFlags;
 import kr.co.sysavan.christmas13iap.IntroView;
+import kr.co.sysavan.christmas13iap.LocalServer;
 import kr.co.sysavan.christmas13iap.MainView;
+import kr.co.sysavan.christmas13iap.MusicPlayer;
+import kr.co.sysavan.christmas13iap.PlaybackQueue;
+import kr.co.sysavan.christmas13iap.SoundPlayer;
+import kr.co.sysavan.halib.ImageManager;
+import kr.co.sysavan.ssiap.IapManager;
+import kr.co.sysavan.ssiap.store.AppStore;
+import kr.co.sysavan.sspatcher.Analytics;
+import kr.co.sysavan.sspatcher.NetworkMonitor;
 import kr.co.sysavan.sspatcher.PatchManager;
+import kr.co.sysavan.sspatcher.ResourceUrls;
 
 public class AppStart {
 
@@ -51,9 +70,37 @@ public class AppStart {
 		}
 	}
 
+	/** Puts the device on a network of the given type, or on none for -1. */
+	public static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Forgets the process-wide state a run leaves behind, as a new process would. */
+	public static void reset() throws Exception {
+		LocalServer.getInstance().stopServer();
+		for (Class<?> c : new Class<?>[] { DataManager.class, DownloadManager.class, PlaybackQueue.class,
+				LocalServer.class, SoundPlayer.class, MusicPlayer.class, ImageManager.class, NetworkMonitor.class,
+				PatchManager.class, ResourceUrls.class, IapManager.class, Analytics.class }) {
+			Field field = c.getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		GameFlags.musicEnabled = GameFlags.videoEnabled = GameFlags.downloadEnabled = true;
+		Field owned = AppStore.class.getDeclaredField("owned");
+		owned.setAccessible(true);
+		((java.util.List<?>) owned.get(null)).clear();
+		Field next = AppStore.class.getDeclaredField("next");
+		next.setAccessible(true);
+		next.set(null, null);
+	}
+
 	/** Starts the launcher and returns the main screen it opens. */
 	public static MainView launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setNetwork(ConnectivityManager.TYPE_WIFI);
 		// Sets native graphics' Java classes up on this thread before the image loader's threads
 		// need them; they can't find them themselves.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));

@@ -128,7 +128,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 					// empty.
 					if(hasEmptyBox==true) {
 						// fills the last row with empty boxes; reuses the column counter, which ends this row
-						for (col=(5-items.size() % 5 -1); col<5; col++){
+						for (col=(items.size() % 5); col<5; col++){
 							x = col * itemWidth + leftIndent;
 
 							SSImageView emptyImage = new SSImageView(mainView);
