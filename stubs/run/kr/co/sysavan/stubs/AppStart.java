@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import kr.co.sysavan.christmas13iap.AppConfig;
 import kr.co.sysavan.christmas13iap.DataManager;
 import kr.co.sysavan.christmas13iap.DownloadManager;
 import kr.co.sysavan.christmas13iap.GameFlags;
@@ -89,6 +90,7 @@ public class AppStart {
 			field.set(null, null);
 		}
 		GameFlags.musicEnabled = GameFlags.videoEnabled = GameFlags.downloadEnabled = true;
+		AppConfig.languageCode = null;
 		Field owned = AppStore.class.getDeclaredField("owned");
 		owned.setAccessible(true);
 		((java.util.List<?>) owned.get(null)).clear();
@@ -99,6 +101,11 @@ public class AppStart {
 
 	/** Starts the launcher and returns the main screen it opens. */
 	public static MainView launch() {
+		return Robolectric.buildActivity(MainView.class, intro()).setup().get();
+	}
+
+	/** Starts the launcher and returns the Intent it opens the main screen with. */
+	public static Intent intro() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		// Sets native graphics' Java classes up on this thread before the image loader's threads
@@ -112,7 +119,6 @@ public class AppStart {
 				return intro.isFinishing();
 			}
 		});
-		Intent next = shadowOf(intro).getNextStartedActivity();
-		return Robolectric.buildActivity(MainView.class, next).setup().get();
+		return shadowOf(intro).getNextStartedActivity();
 	}
 }

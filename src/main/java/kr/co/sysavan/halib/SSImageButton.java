@@ -29,10 +29,10 @@ public class SSImageButton extends SSImageView {
             TypedArray a = context.obtainStyledAttributes( attrs, AttrIds.Styleable.SSTintState, defStyle, 0);
     
             // Each absent attribute keeps the current default tint for that index.
-            setTint( 0, a.getResourceId( AttrIds.Styleable.SSTintState_tintNormal, getTint(0)));
-            setTint( 1, a.getResourceId( AttrIds.Styleable.SSTintState_tintTouch, getTint(1)));
-            setTint( 2, a.getResourceId( AttrIds.Styleable.SSTintState_tintDisabled, getTint(2)));
-            setTint( 3, a.getResourceId( AttrIds.Styleable.SSTintState_tintSelected, getTint(3)));
+            setTint( 0, a.getColor( AttrIds.Styleable.SSTintState_tintNormal, getTint(0)));
+            setTint( 1, a.getColor( AttrIds.Styleable.SSTintState_tintTouch, getTint(1)));
+            setTint( 2, a.getColor( AttrIds.Styleable.SSTintState_tintDisabled, getTint(2)));
+            setTint( 3, a.getColor( AttrIds.Styleable.SSTintState_tintSelected, getTint(3)));
             
             a.recycle();
         }

@@ -349,7 +349,6 @@ public class AboutActivity extends Activity {
 	            
 	            if (url.startsWith("mailto:")) {
 	            	intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-	            	intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo(view.getContext()));
                     startActivity(intent);
                     break;
