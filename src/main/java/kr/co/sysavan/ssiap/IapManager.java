@@ -163,9 +163,11 @@ public class IapManager {
                     Set<String> items = new HashSet<String>();
                     for (AppStore.Purchase p : AppStore.getOwnedPurchases()) {
                         String item = verify(p.signedData, p.signature, null);
-                        if (item != null && item.length() > 0) {
-                            items.add(item);
+                        if (item == null || item.length() == 0) {
+                            // an owned purchase that fails verification fails the restore, as in purchase
+                            return ResultCode.FAIL_ETC;
                         }
+                        items.add(item);
                     }
                     restored.clear();
                     restored.addAll(items);
