@@ -419,8 +419,8 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 							layout.setVisibility(View.VISIBLE);
 							pbDownload.setProgress(0);
 							pbSpin.setVisibility(View.GONE);
-							// A priced item is retried once after an invalid download. A free
-							// item, or one that fails a second time, is hidden and the queue moves
+							// An item with a package size is retried once after an invalid download.
+							// One without, or one that fails a second time, is hidden and the queue moves
 							// on.
 							boolean hasTried = hiddenIds.contains(item.id);
 							hiddenIds.add(item.id);		

@@ -429,8 +429,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     }
 
     /**
-     * Two passes with a save after each. The second pass marks whatever getIncludedItems() returns
-     * once the first pass has been saved. An empty collection still triggers both saves.
+     * Two passes, each followed by rebuildBoughtIds. The second pass marks whatever getPurchasableItems()
+     * returns once the first pass is counted. An empty collection still triggers both rebuilds.
      */
     protected void markItemsBought(Collection<ProductInfo> items) {
         for (ProductInfo product : items) {

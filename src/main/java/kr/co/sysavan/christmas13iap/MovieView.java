@@ -239,7 +239,7 @@ public class MovieView extends Utils.TransitionActivity {
 
 			WebDataModels.ProductDetail item = PlaybackQueue.getInstance()
 					.currentItem();
-			// The screenshot and movie URLs both use the item's preview description. Only the file
+			// The screenshot and movie URLs both use the item's preview's local name. Only the file
 			// name differs: "s.jpg" and "song.mp4".
 			final String screenshotPath = LocalServer.getInstance().buildUrl(
 					item.preview.localName, "s.jpg");

@@ -87,7 +87,7 @@ public class RestorePopup {
                     
                     // Sound
                     SoundPlayer.getInstance().playSound(R.raw.balloon);
-                    // Refreshes the main view with refresh(false). This is skipped when the popup
+                    // Starts a restore the user asked for with restorePurchases(false). This is skipped when the popup
                     // was built with a null MainView.
                     updateMainView();
                 } else if (id == closeButton.getId()) {
