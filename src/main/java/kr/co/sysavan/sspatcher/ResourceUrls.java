@@ -1,7 +1,6 @@
 package kr.co.sysavan.sspatcher;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,7 +90,7 @@ public class ResourceUrls {
 	}
 
 	public boolean isExternalStorageMounted() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return StorageUtil.isExternalStorageAvailable();
 	}
 
 	/** Usable bytes under the root. */
