@@ -72,7 +72,7 @@ public class ContentServer {
 		}
 	}
 
-	private void serve(HttpExchange exchange) throws IOException {
+	protected void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		File file = new File(folder, path);
 		if (path.contains("..") || !file.isFile()) {

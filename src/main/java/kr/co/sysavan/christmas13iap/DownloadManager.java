@@ -142,26 +142,27 @@ public class DownloadManager implements DownloadTask.TaskListener {
     }
 
     /**
-     * All status reports name current, not the task's own item. A Done report with progress equal
-     * to total is checked by CRC. A Done report with any other progress counts as a failed
-     * download.
+     * Status reports name the task's own item, which may no longer be current. A Done report with
+     * progress equal to total is checked by CRC. A Done report with any other progress counts as a
+     * failed download.
      */
     @Override
     public void onProgress(DownloadTask task, String itemName, DownloadTask.TaskState state, long progress, long total) {
+        ProductDetail item = downloadEntries.get(Integer.valueOf(itemName)).item;
         if (state == DownloadTask.TaskState.Done) {
 
             if (progress == total) {
-                if (current != null) {
-                    String crc = ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, current.preview.localName);
+                if (item != null) {
+                    String crc = ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, item.preview.localName);
 
                     // 다운로드 후 UI 적용
-                    if (crc.equalsIgnoreCase(current.preview.checksum)) {
-                        current.purchased = true;
-                        if (listener != null) listener.onStatusChanged(current, DownloadListener.DownloadStatus.DownloadOk, 100);
+                    if (crc.equalsIgnoreCase(item.preview.checksum)) {
+                        item.purchased = true;
+                        if (listener != null) listener.onStatusChanged(item, DownloadListener.DownloadStatus.DownloadOk, 100);
                         try {
                             JSONObject json = new JSONObject();
                             json.put("event", "download_complete");
-                            json.put("item_name", current.preview.url);
+                            json.put("item_name", item.preview.url);
                             json.put("item_is_valid", "valid");
                             json.put("time", Analytics.currentTime());
                             Analytics.getInstance().sendLog(json.toString());
@@ -172,32 +173,32 @@ public class DownloadManager implements DownloadTask.TaskListener {
                     } else {
                         // 다운로드는 성공 했지만, 무결성 검증이 실패하였을 경우
                         // 로컬 파일을 삭제한다.
-                        current.purchased = false;
+                        item.purchased = false;
                         // The bad file is removed so the next attempt starts from zero instead of
                         // resuming from corrupt bytes.
-                        ResourceUrls.getInstance().deleteFile(AppConfig.bookId, current.preview.localName);
+                        ResourceUrls.getInstance().deleteFile(AppConfig.bookId, item.preview.localName);
                         try {
                             JSONObject json = new JSONObject();
                             json.put("event", "download_complete");
-                            json.put("item_name", current.preview.url);
+                            json.put("item_name", item.preview.url);
                             json.put("item_is_valid", "invalid");
                             json.put("time", Analytics.currentTime());
                             Analytics.getInstance().sendLog(json.toString());
                         } catch (JSONException e) {}
                         if (listener != null)
                             listener.
-                                    onStatusChanged(current, DownloadListener.
+                                    onStatusChanged(item, DownloadListener.
                                             DownloadStatus.DownloadButInvalid, 0);
                     }
                 }
             } else {
                 Logger.error("DownloadManager", "Download failed");
-                if (listener != null) listener.onStatusChanged(current, DownloadListener.DownloadStatus.DownloadFailed, 0);
+                if (listener != null) listener.onStatusChanged(item, DownloadListener.DownloadStatus.DownloadFailed, 0);
             }
         } else if (state == DownloadTask.TaskState.DownloadingNow) {
             // 퍼센티지
             int percent = (int)((float)progress/(float)total * 100f);
-            if (listener != null) listener.onStatusChanged(current, DownloadListener.DownloadStatus.Downloading, percent);
+            if (listener != null) listener.onStatusChanged(item, DownloadListener.DownloadStatus.Downloading, percent);
         }
     }
 

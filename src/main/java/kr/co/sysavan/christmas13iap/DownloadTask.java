@@ -103,10 +103,15 @@ public class DownloadTask extends BackgroundTask {
 					connection.addRequestProperty("Range", range);
 				}
 				connection.connect();
+				// A server that ignores the Range answers 200 with the whole file, which then
+				// replaces the part on disk.
+				if (downloadedBytes > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					output.setLength(0);
+					downloadedBytes = 0;
+				}
 				// Despite the name, this holds the content length of the response, which is -1
-				// when unknown. The total is right only when the server answers the Range with
-				// just the remaining bytes. For example, 1 MB on disk plus 3 MB remaining gives a
-				// total of 4 MB.
+				// when unknown. For example, 1 MB on disk plus 3 MB remaining gives a total of
+				// 4 MB.
 				int statusCode = connection.getContentLength();
 				totalSize = statusCode + downloadedBytes;
 	
@@ -151,6 +156,10 @@ public class DownloadTask extends BackgroundTask {
 					int count = input.read(byteArray, 0, byteArray.length);
 					// 끝까지 왔음.
 					if (count == -1) {
+						// Without a length the total is what arrived.
+						if (connection.getContentLength() < 0) {
+							totalSize = downloadedBytes;
+						}
 						break;
 					}
 					output.write(byteArray, 0, count);
@@ -179,10 +188,10 @@ public class DownloadTask extends BackgroundTask {
 					result = TaskResult.UnknownFailed;
 					break;
 				}    
-				if(result == TaskResult.ConnectionFailed || result == TaskResult.UnknownFailed){
-	    	 	    	Utils.showToast(R.string.network_not_good);
-				}
 			} // while()
+			if(result == TaskResult.ConnectionFailed || result == TaskResult.UnknownFailed){
+				Utils.showToast(R.string.network_not_good);
+			}
 		} // if()
 	    // Streams are closed on every path before the final report.
 	    closeStreams();

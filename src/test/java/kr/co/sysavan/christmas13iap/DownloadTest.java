@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +19,11 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +35,8 @@ import kr.co.sysavan.christmas13iap.WebDataModels.ProductDetail;
 import kr.co.sysavan.christmas13iap.WebDataModels.ProductInfo;
 import kr.co.sysavan.halib.SSImgProgressBar;
 import kr.co.sysavan.stubs.AppStart;
+import kr.co.sysavan.stubs.ContentServer;
+import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.Analytics;
 import kr.co.sysavan.sspatcher.ResourceUrls;
 
@@ -129,6 +136,80 @@ public class DownloadTest extends AppTestBase {
 		AppStart.idleUntil(() -> tale(102).purchased);
 		assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(local.toPath())));
 		assertEquals(1, downloads("valid").size());
+	}
+
+	@Test
+	public void aServerThatIgnoresTheRangeAndSendsNoLengthStillGivesWholePackages() throws Exception {
+		servePackages((exchange, whole) -> {
+			exchange.sendResponseHeaders(200, 0); // chunked: no length
+			exchange.getResponseBody().write(whole);
+		});
+		File local = ResourceUrls.getInstance().getFile(AppConfig.bookId, "books_book102.zip");
+		byte[] whole = Files.readAllBytes(new File("stubs/content/christmas13/books/book102.zip").toPath());
+		Files.write(local.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+		bought(202);
+		bought(203);
+
+		AppStart.launch();
+		AppStart.idleUntil(() -> tale(103).purchased);
+		assertTrue(tale(102).purchased);
+		assertEquals(tale(102).preview.checksum, crc(102));
+		assertEquals(tale(103).preview.checksum, crc(103));
+		assertTrue(downloads("invalid").isEmpty());
+	}
+
+	@Test
+	public void anItemTappedWhileTheQueueStartsDownloadsBesideItAndEachIsCheckedOnItsOwnFile() throws Exception {
+		final CountDownLatch halfway = new CountDownLatch(2);
+		final CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+		servePackages((exchange, whole) -> {
+			exchange.sendResponseHeaders(200, whole.length);
+			exchange.getResponseBody().write(whole, 0, whole.length / 2);
+			exchange.getResponseBody().flush();
+			halfway.countDown();
+			(exchange.getRequestURI().getPath().endsWith("book102.zip") ? first : second).await(10, TimeUnit.SECONDS);
+			exchange.getResponseBody().write(whole, whole.length / 2, whole.length - whole.length / 2);
+		});
+		bought(202);
+		bought(203);
+		MainView main = AppStart.launch();
+		// Tapped before the queue starts 102: both download at once, 103 the current one.
+		main.bookshelfPresenter.itemViews.get(103).performClick();
+		AppStart.idleUntil(() -> halfway.getCount() == 0);
+		assertEquals(tale(103), DownloadManager.getInstance().getCurrent());
+
+		first.countDown();
+		AppStart.idleUntil(() -> tale(102).purchased);
+		second.countDown();
+		AppStart.idleUntil(() -> tale(103).purchased);
+		assertEquals(tale(102).preview.checksum, crc(102));
+		assertEquals(tale(103).preview.checksum, crc(103));
+	}
+
+	private interface Packages {
+		void send(HttpExchange exchange, byte[] whole) throws Exception;
+	}
+
+	/** Serves the sample content with its packages sent as the given server would. */
+	private void servePackages(final Packages packages) throws Exception {
+		server.stop();
+		server = new ContentServer(new File("stubs/content"), 0) {
+			@Override
+			protected void serve(HttpExchange exchange) throws IOException {
+				String path = exchange.getRequestURI().getPath();
+				if (!path.endsWith(".zip")) {
+					super.serve(exchange);
+					return;
+				}
+				try {
+					packages.send(exchange, Files.readAllBytes(new File("stubs/content" + path).toPath()));
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			}
+		};
+		server.start();
+		PatchManager.serverUrl = server.getBaseUrl();
 	}
 
 	private File copied;
