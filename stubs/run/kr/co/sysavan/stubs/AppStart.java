@@ -91,6 +91,7 @@ public class AppStart {
 		}
 		GameFlags.musicEnabled = GameFlags.videoEnabled = GameFlags.downloadEnabled = true;
 		AppConfig.languageCode = null;
+		AppConfig.bookAppIdKey = "book_app_id";
 		Field owned = AppStore.class.getDeclaredField("owned");
 		owned.setAccessible(true);
 		((java.util.List<?>) owned.get(null)).clear();

@@ -141,9 +141,9 @@ public class DataManager {
 						JSONObject item = list.getJSONObject(i);
 						ProductInfo product = new ProductInfo();
 						product.id = item.getInt("book_id");
-						String productCode = item.optString(AppConfig.bookAppIdKey);
+						String productCode = item.optString(AppConfig.bookAppIdKey, null);
 						if (productCode == null) {
-							productCode = item.getString("book_app_id");
+							productCode = item.optString("book_app_id");
 						}
 						product.thumbnailUrl = item.getString("item_name");
 						product.name = productCode;
@@ -368,7 +368,7 @@ public class DataManager {
 				this.json = new JSONObject(PatchManager.getInstance().getCurrentPatch().data);
 			}
 		} catch (JSONException e) {
-
+			Logger.error("DataManager", "", e);
 		}
 		if (this.json != null) {
 			// loadConfig must precede loadStoreOrder, which reads config. loadStoreItems must

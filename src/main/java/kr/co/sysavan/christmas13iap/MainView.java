@@ -208,8 +208,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                         }
                     });
                 } else {
-                    // Optional update: only the cancel button, back or an outside touch advance
-                    // the queue. Confirming opens the update page.
+                    // Optional update: confirming opens the update page; it, the cancel button,
+                    // back or an outside touch advance the queue.
                     enqueueTask(new Runnable() {
                         @Override
                         public void run() {
@@ -219,6 +219,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     PatchManager.getInstance().openUpdatePage();
+                                    runNextPending();
                                 }
                             };
 

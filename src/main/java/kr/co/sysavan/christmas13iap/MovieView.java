@@ -280,14 +280,13 @@ public class MovieView extends Utils.TransitionActivity {
 								screenshotView.setVisibility(View.INVISIBLE);
 								screenshotShown = false;
 							}
-
-							// Only a 200 response moves Ready to LoadScreenshot. If the download
-							// fails, the state stays Ready, so loadMovie does not set LoadMovie
-							// and onFirstFrame does not show the controls.
-							if (state == PlaybackState.Ready)
-								state = PlaybackState.LoadScreenshot;
 						}
 					}
+
+					// Moves Ready to LoadScreenshot whether or not the screenshot came, so the
+					// movie still loads and plays.
+					if (state == PlaybackState.Ready)
+						state = PlaybackState.LoadScreenshot;
 
 					// The fade-in runs even when the download failed. loadMovie starts when it
 					// ends, 500 ms later.

@@ -30,6 +30,7 @@ public class MusicPlayer {
 				player = new MediaPlayer();
 				AssetFileDescriptor afd = appContext.getResources().openRawResourceFd(resId);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				player.setLooping(looping);
 				player.prepare();
 			} catch (Exception e) {

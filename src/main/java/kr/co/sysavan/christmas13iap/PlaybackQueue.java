@@ -51,10 +51,10 @@ public class PlaybackQueue {
 		} else {
 			for (Integer curr_id : DataManager.getInstance().storeOrder) {
 				ProductDetail curr = DataManager.getInstance().tales.get(curr_id);
-				ProductInfo pInfo = DataManager.getInstance().itemsById
+				ProductInfo pInfo = curr == null ? null : DataManager.getInstance().itemsById
 						.get(curr.sortOrder);
 
-				if (curr != null && pInfo.purchased) {
+				if (curr != null && pInfo != null && pInfo.purchased) {
 					if (curr.name.equalsIgnoreCase(item.name)) {
 						if (curr.purchased) {
 							Logger.debug("why:debug", " > PLAYLIST["

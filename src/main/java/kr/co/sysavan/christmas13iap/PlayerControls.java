@@ -139,9 +139,9 @@ class PlayerControls {
 			// up over many calls.
 			touchWidth += originalWidth / 3;
 			touchHeight = (int) ((touchWidth / (double) (touchWidth - originalWidth / 3)) * touchHeight);
-			// Once the width passes 1.5 times the layout width, the size snaps back to the
+			// Once the width or height passes 1.5 times the layout's, the size snaps back to the
 			// original, so the indicator pulses while the finger moves.
-			if (touchWidth > touchLayout.getWidth() * 1.5 || originalHeight > touchLayout.getHeight() * 1.5) {
+			if (touchWidth > touchLayout.getWidth() * 1.5 || touchHeight > touchLayout.getHeight() * 1.5) {
 				touchWidth = originalWidth;
 				touchHeight = originalHeight;
 			}

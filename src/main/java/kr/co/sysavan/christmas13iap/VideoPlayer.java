@@ -163,8 +163,8 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     }
 
     /**
-     * Prepares synchronously. Returns false when the surface isn't ready or an IOException other
-     * than FileNotFoundException occurs.
+     * Prepares synchronously. Returns false when the surface isn't ready or an IOException, a
+     * missing file included, occurs.
      */
     public Boolean playRawResource(int id) {
         if (!surfaceReady) {
@@ -176,9 +176,10 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(id);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
         } catch (FileNotFoundException e) {
-
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -198,7 +199,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             player.setDataSource(path);
             player.prepare();
         } catch (FileNotFoundException e) {
-
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

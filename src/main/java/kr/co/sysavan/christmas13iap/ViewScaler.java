@@ -73,12 +73,12 @@ public class ViewScaler {
 						while(realWidthFixed < realHeightRect.width() || realHeightFixed < realHeightRect.height()) {
 							v2.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 1);
 							v2.getPaint().getTextBounds("가나다text", 0, "가나다text".length(), realHeightRect);
+							size -= 1;
 							
 							if(realWidthFixed >= realHeightRect.width() && realHeightFixed >= realHeightRect.height()) {
 								break;
 							}
 							
-							size -= 1;
 						}
 					}
 					else {

@@ -321,7 +321,7 @@ public class ImageDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return android.graphics.PixelFormat.OPAQUE;
+		return android.graphics.PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

@@ -21,11 +21,14 @@ import kr.co.sysavan.sspatcher.TaskExecutor;
  * counts pixels, not bytes.
  */
 public class ImageManager {
+	private static final long loadTime = System.currentTimeMillis();
+
 	public static class CacheEntry {
 		public String key;
 		public Bitmap bitmap = null;
 		public int refCount;
 		public BackgroundTask<Long, Long, Long> loadTask = null;
+		/** Milliseconds since the class was loaded, so that recycleOldest can take a share of it. */
 		public long lastAccess = 0;
 		/**
 		 * Weak keys keep a drawable that became unreachable without release() from staying listed.
@@ -37,12 +40,12 @@ public class ImageManager {
 			super();
 			this.key = key;
 			this.refCount = 1;
-			this.lastAccess = System.currentTimeMillis();
+			this.lastAccess = System.currentTimeMillis() - loadTime;
 			this.loader = loader;
 		}
 
 		public void touch()	{
-			lastAccess = System.currentTimeMillis();
+			lastAccess = System.currentTimeMillis() - loadTime;
 		}
 		
 		/**

@@ -196,16 +196,16 @@ public class AboutActivity extends Activity {
             	break;
             }
             
+            recommendUrl = extras.getString("recommend_url");
+            noticeUrl = extras.getString("notice_url");
+            staffUrl = extras.getString("staff_url");
+            ssbooksUrl = extras.getString("ssbooks_url");
+
         	if (isNetworkAvailable() == false)
         	{
         		Toast.makeText(this, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
         		break;
         	}
-
-            recommendUrl = extras.getString("recommend_url");
-            noticeUrl = extras.getString("notice_url");
-            staffUrl = extras.getString("staff_url");
-            ssbooksUrl = extras.getString("ssbooks_url");
 
             view.loadUrl(noticeUrl);
             
@@ -337,20 +337,35 @@ public class AboutActivity extends Activity {
             		
 	            if (url.startsWith("sms:")) {
 	            	intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException | SecurityException e) {
+                        fire = false;
+                    }
                     break;
 	            }
 	            
 	            if (url.startsWith("tel:")) {
 	            	intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException | SecurityException e) {
+                        fire = false;
+                    }
                     break;
 	            }
 	            
 	            if (url.startsWith("mailto:")) {
 	            	intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 					intent.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo(view.getContext()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException | SecurityException e) {
+                        fire = false;
+                    }
                     break;
 	            }
 

@@ -71,17 +71,23 @@ public class NoticesTest extends AppTestBase {
 		ProgressDialog restore = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(string(R.string.info_ready_to_start), shadowOf(restore).getMessage().toString());
 		AppStart.idleUntil(() -> !restore.isShowing());
-		// Then the patcher is attached: a fetch now shows its notice on the main screen.
+		assertAttached(main);
+
+		// Confirming the update opens its page, and the queue goes on.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		main = open().get();
+		button(BUTTON_POSITIVE);
+		assertEquals(STORE + "christmas13iap", started().getDataString());
+		assertAttached(main);
+	}
+
+	/** The patcher is attached: a fetch now shows its notice on the main screen. */
+	private static void assertAttached(MainView main) {
 		PatchManager.getInstance().update(null);
 		ViewGroup layout = (ViewGroup) main.findViewById(R.id.rl_main);
 		TextView notice = (TextView) layout.getChildAt(layout.getChildCount() - 1);
 		assertEquals(string(R.string.sspatcher_patcher_updating_now), notice.getText().toString());
 		AppStart.idleUntil(() -> notice.getParent() == null);
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		open();
-		button(BUTTON_POSITIVE);
-		assertEquals(STORE + "christmas13iap", started().getDataString());
 	}
 
 	@Test

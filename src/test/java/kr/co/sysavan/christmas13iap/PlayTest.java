@@ -18,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -25,12 +27,15 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,6 +50,7 @@ public class PlayTest extends AppTestBase {
 		Files.copy(new File(BOOKS, "book104.zip").toPath(), // on disk but not bought: left out
 				ResourceUrls.getInstance().getFile(AppConfig.bookId, "books_book104.zip").toPath());
 		MainView main = AppStart.launch();
+		DataManager.getInstance().storeOrder.add(0, 999); // listed without a tale: left out
 		main.bookshelfPresenter.itemViews.get(103).performClick();
 		assertEquals(1, main.getPlayCount());
 		assertTrue(main.showReview);
@@ -101,12 +107,22 @@ public class PlayTest extends AppTestBase {
 		tap(movie); // the bars are hidden again by now
 		movie.findViewById(R.id.iv_home).performClick();
 		assertTrue(movie.isFinishing());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/none.mp4"), new FileNotFoundException());
+		assertFalse(movie.getPlayer().playPath("/none.mp4"));
 	}
 
 	@Test
 	public void theFreeItemPlaysAloneResumesWhereItWasAndClosesAtItsEnd() throws Exception {
 		onDisk(101);
 		MainView main = AppStart.launch();
+		// Its package lacks the screenshot: the movie plays all the same.
+		try (ZipFile from = new ZipFile(new File(BOOKS, "book101.zip"));
+				ZipOutputStream to = new ZipOutputStream(new FileOutputStream(
+						ResourceUrls.getInstance().getFile(AppConfig.bookId, "books_book101.zip")))) {
+			to.putNextEntry(new ZipEntry("song.mp4"));
+			from.getInputStream(from.getEntry("song.mp4")).transferTo(to);
+		}
 		main.bookshelfPresenter.itemViews.get(101).performClick();
 
 		ActivityController<MovieView> controller = open(main);

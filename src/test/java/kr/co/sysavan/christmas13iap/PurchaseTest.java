@@ -76,10 +76,12 @@ public class PurchaseTest extends AppTestBase {
 
 	@Test
 	public void previewOfAPaidItemBuysThroughTheStoreAndAcceptsNoUnverifiedPurchase() {
+		AppConfig.bookAppIdKey = "book_app_id_tstore"; // a store's own code, which this catalogue lacks
 		MainView main = start();
 		main.bookshelfPresenter.itemViews.get(102).performClick();
 		TalePreviewDialog preview = (TalePreviewDialog) ShadowDialog.getLatestDialog();
 		assertEquals(202, preview.productInfo.id);
+		assertEquals("christmas13_googlemarket_202", preview.productInfo.name); // the app id serves
 		assertEquals(2, preview.pager.getAdapter().getCount());
 		assertEquals(View.VISIBLE, preview.pageIndicator.getVisibility());
 		assertEquals(2, preview.pageIndicator.getChildCount());

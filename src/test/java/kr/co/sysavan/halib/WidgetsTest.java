@@ -1,12 +1,15 @@
 package kr.co.sysavan.halib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.util.AttributeSet;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import kr.co.sysavan.christmas13iap.AppConfig;
 import kr.co.sysavan.christmas13iap.AppTestBase;
+import kr.co.sysavan.christmas13iap.R;
 import kr.co.sysavan.christmas13iap.Utils;
 import kr.co.sysavan.ssiap.security.SkuDetails;
 
@@ -88,6 +92,24 @@ public class WidgetsTest extends AppTestBase {
 		button2.setEnabled(false);
 		assertNull(button2.getColorFilter());
 		assertEquals(0x4C, button2.getImageAlpha());
+	}
+
+	@Test
+	public void imagesLetWhatIsBehindShowAndTheLeastRecentlyUsedAreFreedFirst() {
+		ImageManager images = new ImageManager();
+		ImageDrawable empty = ImageDrawable.createFromResource(images, context.getResources(),
+				R.drawable.book_icon_song_empty, false, true);
+		assertEquals(PixelFormat.TRANSLUCENT, empty.getOpacity());
+
+		ImageManager.BitmapLoader loader = (entry, task) -> Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		ImageManager.CacheEntry old = images.acquireEntry("old", loader);
+		ImageManager.CacheEntry recent = images.acquireEntry("recent", loader);
+		images.loadBitmap(old, null);
+		images.loadBitmap(recent, null);
+		old.lastAccess -= 60 * 60 * 1000; // used an hour before the other
+		assertEquals(1, images.recycleOldest());
+		assertNull(old.bitmap);
+		assertNotNull(recent.bitmap);
 	}
 
 	@Test

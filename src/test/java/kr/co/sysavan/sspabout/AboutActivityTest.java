@@ -88,6 +88,7 @@ public class AboutActivityTest extends AppTestBase {
 		assertEquals(about.getPackageName(), other.getStringExtra(Browser.EXTRA_APPLICATION_ID));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertFalse(client.shouldOverrideUrlLoading(web, "nothing://x"));
+		assertFalse(client.shouldOverrideUrlLoading(web, "tel:0101234")); // no phone: the page keeps it
 
 		about = open(-1).get();
 		assertEquals(about.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
