@@ -36,8 +36,8 @@ import kr.co.sysavan.christmas13iap.WebDataModels.ProductInfo;
 import kr.co.sysavan.halib.SSImgProgressBar;
 import kr.co.sysavan.stubs.AppStart;
 import kr.co.sysavan.stubs.ContentServer;
-import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.Analytics;
+import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.ResourceUrls;
 
 public class DownloadTest extends AppTestBase {
