@@ -52,13 +52,13 @@ public class AlbumItemView extends RelativeLayout {
 			// 무료냐 유료냐 구분에 대해서는 DownloadInfo에 기록된 값을 참조한다.
 			boolean isBought = true, isLocked;
 			if (downloadInfo.free) {
-				if (DataManager.getInstance().isBought(albumItem.sortOrder)) { // 구매 목록에 해당 아이템이 있는지
+				if (DataManager.getInstance().isBought(albumItem.storeId)) { // 구매 목록에 해당 아이템이 있는지
 					isLocked = false;
 				} else {
 					isBought = false;
 					isLocked = false;
 				}
-			} else if (DataManager.getInstance().isBought(albumItem.sortOrder)) { // 구매 목록에 해당 아이템이 있는지
+			} else if (DataManager.getInstance().isBought(albumItem.storeId)) { // 구매 목록에 해당 아이템이 있는지
 				isLocked = false;
 			} else {
 				isLocked = true;
@@ -66,7 +66,7 @@ public class AlbumItemView extends RelativeLayout {
 			}
 
 			// 1. 다운로드할게 있으면 프로그레스바를 보인다.
-			if (!albumItem.purchased && isBought) {
+			if (!albumItem.downloaded && isBought) {
 				downloadLayout.setVisibility(View.VISIBLE);
 				this.updateProgress();
 			} else
@@ -86,12 +86,12 @@ public class AlbumItemView extends RelativeLayout {
 	public void updateProgress() {
 		// 프로그레스바 width 갱신
 		int maxWidth = downloadProgress.getMax();
-		// preview.size is used as the total size. For example, 2,000,000 of 4,000,000 downloaded
+		// packageFile.size is used as the total size. For example, 2,000,000 of 4,000,000 downloaded
 		// with a max of 100 gives 50. Division is in float, so the ratio is not truncated before
 		// the multiply.
-		float totalSize = albumItem.preview.size;
+		float totalSize = albumItem.packageFile.size;
 		int barWidth = (int) (maxWidth * (ResourceUrls.getInstance().getFileSize(
-				AppConfig.bookId, albumItem.preview.localName) / totalSize));
+				AppConfig.bookId, albumItem.packageFile.localName) / totalSize));
 		downloadProgress.setProgress(barWidth);
 	}
 
@@ -102,7 +102,7 @@ public class AlbumItemView extends RelativeLayout {
 	public void setAlbumItem(WebDataModels.ProductDetail item) {
 		albumItem = item;
 		downloadInfo = DataManager.getInstance().getStoreItem(
-				albumItem.sortOrder);
+				albumItem.storeId);
 
 		
 		LayoutInflater ltInflater = (LayoutInflater) getContext()
@@ -110,9 +110,9 @@ public class AlbumItemView extends RelativeLayout {
 		
 		// The layout is chosen by name suffix: "free", "tale", otherwise the song layout. Each
 		// call inflates into this view again.
-		if (albumItem.name.endsWith("free"))
+		if (albumItem.category.endsWith("free"))
 			ltInflater.inflate(R.layout.album_item_free, this, true);
-		else if (albumItem.name.endsWith("tale")) {
+		else if (albumItem.category.endsWith("tale")) {
 			ltInflater.inflate(R.layout.album_item_tale, this, true);
 		} else
 			ltInflater.inflate(R.layout.album_item_song, this, true);

@@ -162,26 +162,26 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 
 		for (Integer tale_id : DataManager.getInstance().storeOrder) {
 			ProductDetail item = DataManager.getInstance().tales.get(tale_id);
-			if (item.name.endsWith("free")) {
+			if (item.category.endsWith("free")) {
 				freeItems.add(item);
 			} 
 			// Each onLoad flag ends up holding the purchased state of the last item of its
 			// category in store order.
-			if ("kr_tale".equalsIgnoreCase(item.name)) {
+			if ("kr_tale".equalsIgnoreCase(item.category)) {
 				kr_tales.add(item);
-				onLoad_krTale = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
+				onLoad_krTale = DataManager.getInstance().getStoreItem(item.storeId).purchased;
 			} 
-			if ("kr_song".equalsIgnoreCase(item.name)) {
+			if ("kr_song".equalsIgnoreCase(item.category)) {
 				kr_songs.add(item);
-				onLoad_krSong = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
+				onLoad_krSong = DataManager.getInstance().getStoreItem(item.storeId).purchased;
 			} 
-			if ("en_tale".equalsIgnoreCase(item.name)) {
+			if ("en_tale".equalsIgnoreCase(item.category)) {
 				en_tales.add(item);
-				onLoad_enTale = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
+				onLoad_enTale = DataManager.getInstance().getStoreItem(item.storeId).purchased;
 			} 
-			if ("en_song".equalsIgnoreCase(item.name)) {
+			if ("en_song".equalsIgnoreCase(item.category)) {
 				en_songs.add(item);
-				onLoad_enSong = DataManager.getInstance().getStoreItem(item.sortOrder).purchased;
+				onLoad_enSong = DataManager.getInstance().getStoreItem(item.storeId).purchased;
 			}
 		}
 		
@@ -301,7 +301,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 			} else {
 				mainView.showPurchaseDialog(albumView.downloadInfo, albumView.albumItem);
 			}
-		} else if (albumView.downloadInfo.purchased == true && albumView.albumItem.purchased == true) {
+		} else if (albumView.downloadInfo.purchased == true && albumView.albumItem.downloaded == true) {
 			mainView.setPlayCount(mainView.getPlayCount() + 1);
 			mainView.bookshelfPresenter.startPlayback(albumView.albumItem.id);
 		} else {
@@ -424,7 +424,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 							// on.
 							boolean hasTried = hiddenIds.contains(item.id);
 							hiddenIds.add(item.id);		
-							if (item.preview.size > 0 && !hasTried) {
+							if (item.packageFile.size > 0 && !hasTried) {
 								DownloadManager.getInstance().startDownload(item);	
 							} else {
 								item.hidden = true;

@@ -54,12 +54,12 @@ public class DataManager {
 	}
 
 	/**
-	 * A tale counts as available only if its preview file exists locally with exactly the size the
+	 * A tale counts as available only if its package file exists locally with exactly the size the
 	 * patch lists.
 	 */
 	private Boolean isTaleAvailable(ProductDetail product) {
-		String key = product.preview.localName;
-		if (ResourceUrls.getInstance().hasFile(AppConfig.bookId, key) && ResourceUrls.getInstance().getFileSize(AppConfig.bookId, key) == product.preview.size) {
+		String key = product.packageFile.localName;
+		if (ResourceUrls.getInstance().hasFile(AppConfig.bookId, key) && ResourceUrls.getInstance().getFileSize(AppConfig.bookId, key) == product.packageFile.size) {
 			return true;
 		} else {
 			return false;
@@ -145,14 +145,14 @@ public class DataManager {
 						if (productCode == null) {
 							productCode = item.optString("book_app_id");
 						}
-						product.thumbnailUrl = item.getString("item_name");
-						product.name = productCode;
+						product.itemName = item.getString("item_name");
+						product.productCode = productCode;
 						product.price = item.getString("book_price");
 						product.description = item.getString("book_price_desc");
 						product.free = product.price.equalsIgnoreCase("0");
-						product.sortOrder = item.getInt("is_pkg_item");
-						product.category = item.getInt("item_mark");
-						product.version = item.getInt("price_state");
+						product.packageItem = item.getInt("is_pkg_item");
+						product.itemMark = item.getInt("item_mark");
+						product.priceState = item.getInt("price_state");
 						// Purchase comes from the stored preference. For two manager types, ids in
 						// AppConfig.sizes also count as purchased.
 						product.purchased = this.isBought(product.id);
@@ -170,14 +170,14 @@ public class DataManager {
 						int setLength = set.length();
 						for (int j = 0; j < setLength; j++) {
 							int id = set.getInt(j);
-							product.pageSet.add(id);
+							product.includedBookIds.add(id);
 						}
 
 						JSONArray files = item.optJSONArray("preview_elements");
 						if (files != null) {
 							for (int j = 0; j < files.length(); j++) {
 								WebFile f = WebFile.parse(files.getJSONObject(j));
-								product.files.add(f);
+								product.previewFiles.add(f);
 							}
 						}
 						this.storeItems.add(product);
@@ -197,9 +197,9 @@ public class DataManager {
 		PatchInfo result = null;
 		for (PatchInfo iter : this.banners) {
 			// Matches "left" or "right" per the flag, case-insensitively. The action must be
-			// "buy1" or "buy2", and the book id in url must not be bought. A non-numeric url
+			// "buy1" or "buy2", and the book id in actionValue must not be bought. A non-numeric value
 			// throws NumberFormatException. The first match wins.
-			if ("left".equalsIgnoreCase(iter.message) == leftOrRight && "right".equalsIgnoreCase(iter.message) == !leftOrRight && ("buy1".equalsIgnoreCase(iter.version) ? !this.isBought(Integer.parseInt(iter.url)) : "buy2".equalsIgnoreCase(iter.version) && !this.isBought(Integer.parseInt(iter.url)))) {
+			if ("left".equalsIgnoreCase(iter.position) == leftOrRight && "right".equalsIgnoreCase(iter.position) == !leftOrRight && ("buy1".equalsIgnoreCase(iter.action) ? !this.isBought(Integer.parseInt(iter.actionValue)) : "buy2".equalsIgnoreCase(iter.action) && !this.isBought(Integer.parseInt(iter.actionValue)))) {
 				result = iter;
 				break;
 			}
@@ -247,9 +247,9 @@ public class DataManager {
 	public Boolean isCoveredByOther(ProductInfo item) {
 		Boolean result = false;
 		for (ProductInfo anotherItem : this.storeItems) {
-			// True when this item's pages include every page of another paid, purchased item. An
-			// item with an empty page set always matches.
-			if (anotherItem.id != item.id && !anotherItem.free && anotherItem.purchased && item.pageSet.containsAll(anotherItem.pageSet)) {
+			// True when this item's included book ids cover those of another paid, purchased item. An
+			// item with no included book ids always matches.
+			if (anotherItem.id != item.id && !anotherItem.free && anotherItem.purchased && item.includedBookIds.containsAll(anotherItem.includedBookIds)) {
 				result = true;
 				break;
 			}
@@ -287,13 +287,13 @@ public class DataManager {
 						JSONObject item = list.getJSONObject(i);
 						ProductDetail tale = new ProductDetail();
 						tale.id = item.getInt("book_id");
-						tale.name = item.getString("book_category");
-						tale.preview = WebFile.parse(item.getJSONObject("book_data"));
+						tale.category = item.getString("book_category");
+						tale.packageFile = WebFile.parse(item.getJSONObject("book_data"));
 						tale.thumbnail = WebFile.parse(item.getJSONObject("book_img"));
-						// Here "purchased" means the preview is present locally.
-						tale.purchased = this.isTaleAvailable(tale);
-						tale.price = item.getString("title");
-						tale.sortOrder = item.getInt("store_id");
+						// "downloaded" means the package is present locally.
+						tale.downloaded = this.isTaleAvailable(tale);
+						tale.title = item.getString("title");
+						tale.storeId = item.getInt("store_id");
 						this.tales.put(tale.id, tale);
 					}
 				}
@@ -313,11 +313,11 @@ public class DataManager {
 					for (int i = 0; i < length; i++) {
 						JSONObject item = list.getJSONObject(i);
 						PatchInfo banner = new PatchInfo();
-						banner.version = item.optString("action", "");
-						banner.url = item.optString("action_value", "");
-						banner.file = WebFile.parse(item.getJSONObject("image"));
-						banner.state = item.optInt("previewbtn_type", 0);
-						banner.message = item.getString("where");
+						banner.action = item.optString("action", "");
+						banner.actionValue = item.optString("action_value", "");
+						banner.image = WebFile.parse(item.getJSONObject("image"));
+						banner.previewButtonType = item.optInt("previewbtn_type", 0);
+						banner.position = item.getString("where");
 						this.banners.add(banner);
 					}
 				}
@@ -352,7 +352,7 @@ public class DataManager {
 		this.boughtIds.clear();
 		for (ProductInfo product : this.storeItems) {
 			if(product.purchased){
-				this.boughtIds.addAll(product.pageSet);
+				this.boughtIds.addAll(product.includedBookIds);
 			}
 		}
 	}
@@ -387,9 +387,9 @@ public class DataManager {
 	public ArrayList<ProductInfo> getPurchasableItems() {
 		ArrayList<ProductInfo> result = new ArrayList<ProductInfo>();
 		for (ProductInfo item : this.storeItems) {
-			// Lists unpurchased items whose pages are all already bought. An empty page set
+			// Lists unpurchased items whose included books are all already bought. An empty set
 			// qualifies.
-			if (!item.purchased && boughtIds.containsAll(item.pageSet)) {
+			if (!item.purchased && boughtIds.containsAll(item.includedBookIds)) {
 				result.add(item);
 			}
 		}

@@ -77,7 +77,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
         long available = ResourceUrls.getInstance().getFreeSpace();
         // Keeps a margin of 32*1024*1024 = 33,554,432 bytes free. A 100 MB item needs about 132 MB
         // available.
-        if (item.preview.size + (32*1024*1024) > available) {
+        if (item.packageFile.size + (32*1024*1024) > available) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("event", "download_fail");
@@ -110,15 +110,15 @@ public class DownloadManager implements DownloadTask.TaskListener {
             String name = String.valueOf(item.id);
 
             // 이미 받은 파일이 항목 크기보다 크면 삭제한다.
-            long estimated = ResourceUrls.getInstance().getFileSize(AppConfig.bookId, item.preview.localName);
+            long estimated = ResourceUrls.getInstance().getFileSize(AppConfig.bookId, item.packageFile.localName);
             // A partial file longer than the item cannot be a prefix of it. Deleting it makes the
             // new task start from byte zero. current equals item here, so the paths match.
-            if (estimated > item.preview.size) {
-                ResourceUrls.getInstance().deleteFile(AppConfig.bookId, current.preview.localName);
+            if (estimated > item.packageFile.size) {
+                ResourceUrls.getInstance().deleteFile(AppConfig.bookId, current.packageFile.localName);
 
             }
 
-            DownloadTask task = new DownloadTask(name, item.preview.url, item.preview.localName);;
+            DownloadTask task = new DownloadTask(name, item.packageFile.url, item.packageFile.localName);;
             entry = new DownloadEntry();
             entry.item = item;
             entry.task = task;
@@ -153,16 +153,16 @@ public class DownloadManager implements DownloadTask.TaskListener {
 
             if (progress == total) {
                 if (item != null) {
-                    String crc = ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, item.preview.localName);
+                    String crc = ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, item.packageFile.localName);
 
                     // 다운로드 후 UI 적용
-                    if (crc.equalsIgnoreCase(item.preview.checksum)) {
-                        item.purchased = true;
+                    if (crc.equalsIgnoreCase(item.packageFile.checksum)) {
+                        item.downloaded = true;
                         if (listener != null) listener.onStatusChanged(item, DownloadListener.DownloadStatus.DownloadOk, 100);
                         try {
                             JSONObject json = new JSONObject();
                             json.put("event", "download_complete");
-                            json.put("item_name", item.preview.url);
+                            json.put("item_name", item.packageFile.url);
                             json.put("item_is_valid", "valid");
                             json.put("time", Analytics.currentTime());
                             Analytics.getInstance().sendLog(json.toString());
@@ -173,14 +173,14 @@ public class DownloadManager implements DownloadTask.TaskListener {
                     } else {
                         // 다운로드는 성공 했지만, 무결성 검증이 실패하였을 경우
                         // 로컬 파일을 삭제한다.
-                        item.purchased = false;
+                        item.downloaded = false;
                         // The bad file is removed so the next attempt starts from zero instead of
                         // resuming from corrupt bytes.
-                        ResourceUrls.getInstance().deleteFile(AppConfig.bookId, item.preview.localName);
+                        ResourceUrls.getInstance().deleteFile(AppConfig.bookId, item.packageFile.localName);
                         try {
                             JSONObject json = new JSONObject();
                             json.put("event", "download_complete");
-                            json.put("item_name", item.preview.url);
+                            json.put("item_name", item.packageFile.url);
                             json.put("item_is_valid", "invalid");
                             json.put("time", Analytics.currentTime());
                             Analytics.getInstance().sendLog(json.toString());
@@ -240,7 +240,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
         for (Integer boxedId : DataManager.getInstance().getOrderedBoughtIds()){
             int id = boxedId;
             ProductDetail item = (ProductDetail) DataManager.getInstance().getTales().get(id);
-            if (item != null && !item.purchased && item.preview.size > 0 && !item.hidden) {
+            if (item != null && !item.downloaded && item.packageFile.size > 0 && !item.hidden) {
                 return item;
             }
         }

@@ -446,15 +446,15 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     }
 
     /**
-     * Acts only on banners whose version starts with "buy". In those, url holds a numeric product
+     * Acts only on banners whose action starts with "buy". In those, actionValue holds a numeric product
      * id, and parseInt throws if it is not numeric. An unknown or already bought product does
      * nothing.
      */
     void openLinkPreview(PatchInfo patch) {
-        if (patch == null || patch.version == null || !patch.version.startsWith("buy"))
+        if (patch == null || patch.action == null || !patch.action.startsWith("buy"))
             return;
 
-        int itemId = Integer.parseInt(patch.url);
+        int itemId = Integer.parseInt(patch.actionValue);
         ProductInfo p = DataManager.getInstance().getStoreItem(itemId);
         if (p == null)
             return;
@@ -465,11 +465,11 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     }
 
     /**
-     * Precondition: patch.url is a numeric id of an existing product.
+     * Precondition: patch.actionValue is a numeric id of an existing product.
      */
     void setBannerPrice(PatchInfo patch, TextView priceText) {
         priceText.setVisibility(View.VISIBLE);
-        int itemId = Integer.parseInt(patch.url);
+        int itemId = Integer.parseInt(patch.actionValue);
         ProductInfo pInfo = DataManager.getInstance().getStoreItem(itemId);
         String description = pInfo.description;
         // the text after "</s>" is the price shown; the struck-out part is dropped
@@ -502,7 +502,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
             // Any setting value other than "false", in any case, keeps the confirmation step on.
             // The default is "true".
             IapManager.Config.showPurchaseConfirm = !DataManager.getInstance().getConfig().getValueOrDefault("purchase_confirm", "true").equalsIgnoreCase("false");
-            IapManager.getInstance().purchase(product.name);
+            IapManager.getInstance().purchase(product.productCode);
         } catch (IllegalStateException e) {
             Logger.error("buyPaidItemInternal", "", e);
         }
@@ -642,9 +642,9 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
      * Same guards as openLinkPreview, but it goes straight to requestPurchase with no preview.
      */
     void openLinkPurchase(PatchInfo patch) {
-        if (patch == null || patch.version == null || !patch.version.startsWith("buy"))
+        if (patch == null || patch.action == null || !patch.action.startsWith("buy"))
             return;
-        int itemId = Integer.parseInt(patch.url);
+        int itemId = Integer.parseInt(patch.actionValue);
         ProductInfo p = DataManager.getInstance().getStoreItem(itemId);
         if (p == null)
             return;
@@ -881,12 +881,12 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
 
         if (left != null) {
             ImageDrawable leftBanner = ImageDrawable.createFromFile(ImageManager.getInstance(),
-                    ResourceUrls.getInstance().getLocalPath(left.file.localName), true, true, 1, true);
-            Logger.debug("kkk", "LocalFilePath = " + ResourceUrls.getInstance().getLocalPath(left.file.localName));
+                    ResourceUrls.getInstance().getLocalPath(left.image.localName), true, true, 1, true);
+            Logger.debug("kkk", "LocalFilePath = " + ResourceUrls.getInstance().getLocalPath(left.image.localName));
             banner_left.setImageDrawable(leftBanner);
-            // The direct-buy button and price show only when state > 0. The price is also shown
+            // The direct-buy button and price show only when previewButtonType > 0. The price is also shown
             // only for "buy" banners.
-            directBtn_left.setVisibility(left.state > 0 ? View.VISIBLE : View.INVISIBLE);
+            directBtn_left.setVisibility(left.previewButtonType > 0 ? View.VISIBLE : View.INVISIBLE);
             directBtn_left.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -895,7 +895,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                     openLinkPurchase(left);
                 }
             });
-            if (left.version.startsWith("buy") && left.state > 0) {
+            if (left.action.startsWith("buy") && left.previewButtonType > 0) {
                 setBannerPrice(left, price_left);
             }
 
@@ -909,9 +909,9 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         }
         if (right != null) {
             ImageDrawable rightBanner = ImageDrawable.createFromFile(ImageManager.getInstance(),
-                    ResourceUrls.getInstance().getLocalPath(right.file.localName), true, true, 1, true);
+                    ResourceUrls.getInstance().getLocalPath(right.image.localName), true, true, 1, true);
             banner_right.setImageDrawable(rightBanner);
-            directBtn_right.setVisibility(right.state > 0 ? View.VISIBLE : View.INVISIBLE);
+            directBtn_right.setVisibility(right.previewButtonType > 0 ? View.VISIBLE : View.INVISIBLE);
             directBtn_right.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -921,7 +921,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                 }
             });
 
-            if (right.version.startsWith("buy") && right.state > 0) {
+            if (right.action.startsWith("buy") && right.previewButtonType > 0) {
                 setBannerPrice(right, price_right);
             }
 

@@ -239,15 +239,15 @@ public class MovieView extends Utils.TransitionActivity {
 
 			WebDataModels.ProductDetail item = PlaybackQueue.getInstance()
 					.currentItem();
-			// The screenshot and movie URLs both use the item's preview's local name. Only the file
+			// The screenshot and movie URLs both use the local name of the item's package file. Only the file
 			// name differs: "s.jpg" and "song.mp4".
 			final String screenshotPath = LocalServer.getInstance().buildUrl(
-					item.preview.localName, "s.jpg");
+					item.packageFile.localName, "s.jpg");
 
 			try {
 				JSONObject data = new JSONObject();
 				data.put("event", "mp");
-				data.put("book_name", item.preview.localName); // 재생하는 동영상 id
+				data.put("book_name", item.packageFile.localName); // 재생하는 동영상 id
 				data.put("time", Analytics.currentTime());
 
 				Analytics.getInstance().sendLog(data.toString());
@@ -364,7 +364,7 @@ public class MovieView extends Utils.TransitionActivity {
 					"[PLAY] item_id = "
 							+ PlaybackQueue.getInstance().currentItem().id
 							+ ", item_title = "
-							+ PlaybackQueue.getInstance().currentItem().price);
+							+ PlaybackQueue.getInstance().currentItem().title);
 
 			// Playback starts 300 ms later, so the item is read again inside the runnable rather
 			// than reused from here.
@@ -375,7 +375,7 @@ public class MovieView extends Utils.TransitionActivity {
 					WebDataModels.ProductDetail item = PlaybackQueue
 							.getInstance().currentItem();
 					String moviePath = LocalServer.getInstance().buildUrl(
-							item.preview.localName, "song.mp4");
+							item.packageFile.localName, "song.mp4");
 					if (mediaController != null) {
 						mediaController.playPath(moviePath);
 					}

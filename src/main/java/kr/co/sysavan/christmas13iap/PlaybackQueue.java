@@ -44,22 +44,22 @@ public class PlaybackQueue {
 
 		ProductDetail item = DataManager.getInstance().tales.get(tale_id);
 		Logger.debug("why:debug", "[SELECT] item_id = " + item.id
-				+ ", title = " + item.price);
-		if (item.name.endsWith("free")) {
+				+ ", title = " + item.title);
+		if (item.category.endsWith("free")) {
 			playlist.add(tale_id);
 			repeatMode = PlayMode.General;
 		} else {
 			for (Integer curr_id : DataManager.getInstance().storeOrder) {
 				ProductDetail curr = DataManager.getInstance().tales.get(curr_id);
 				ProductInfo pInfo = curr == null ? null : DataManager.getInstance().itemsById
-						.get(curr.sortOrder);
+						.get(curr.storeId);
 
 				if (curr != null && pInfo != null && pInfo.purchased) {
-					if (curr.name.equalsIgnoreCase(item.name)) {
-						if (curr.purchased) {
+					if (curr.category.equalsIgnoreCase(item.category)) {
+						if (curr.downloaded) {
 							Logger.debug("why:debug", " > PLAYLIST["
 									+ playlist.size() + "] item_id = "
-									+ curr.id + ", title = " + curr.price
+									+ curr.id + ", title = " + curr.title
 									+ ((curr_id == tale_id) ? " (*)" : ""));
 							if (curr_id == tale_id) {
 								playIndex = playlist.size();

@@ -206,7 +206,7 @@ public class TalePreviewDialog extends Dialog {
         // Only local files ending in .jpg or .png become pages, and every other file is ignored.
         // Locale.US keeps the lowercase check independent of the device locale.
         pageDrawables.clear();
-        for (WebDataModels.WebFile file : productInfo.files) {
+        for (WebDataModels.WebFile file : productInfo.previewFiles) {
             if (file.localName != null 
                     && (file.localName.toLowerCase(Locale.US).endsWith(".jpg")
                     || file.localName.toLowerCase(Locale.US).endsWith(".png")) 

@@ -55,39 +55,39 @@ public class WebDataModels {
 	}
 	
 	public static class PatchInfo {
-		public String version;
-		public String message;
-		public String url;
-		public WebFile file;
-		public int state = 0;
+		public String action;
+		public String position;
+		public String actionValue;
+		public WebFile image;
+		public int previewButtonType = 0;
 	}
 	
 	public static class ProductInfo {
 		public int id;
-		public String name;
+		public String productCode;
 		public String description;
 		public String price;
-		public int sortOrder;
+		public int packageItem;
 		public Boolean purchased;
 		public Boolean free;
-		public int category;
-		public int version;
-		public String thumbnailUrl;
+		public int itemMark;
+		public int priceState;
+		public String itemName;
 		/**
-		 * pageSet and files start empty, never null.
+		 * includedBookIds and previewFiles start empty, never null.
 		 */
-		public HashSet<Integer> pageSet = new HashSet<Integer>();
-		public ArrayList<WebFile> files = new ArrayList<WebFile>();
+		public HashSet<Integer> includedBookIds = new HashSet<Integer>();
+		public ArrayList<WebFile> previewFiles = new ArrayList<WebFile>();
 	}
 	
 	public static class ProductDetail {
 		public int id;
-		public String name;
-		public String price;
+		public String category;
+		public String title;
 		public WebFile  thumbnail;
-		public WebFile  preview;
-		public Boolean  purchased;
-		public int 		sortOrder;
+		public WebFile  packageFile;
+		public Boolean  downloaded;
+		public int 		storeId;
 		public boolean  hidden = false;
 	}
 }

@@ -52,12 +52,12 @@ public class DownloadTest extends AppTestBase {
 
 		main.bookshelfPresenter.itemViews.get(101).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppStart.idleUntil(() -> tale(102).purchased);
+		AppStart.idleUntil(() -> tale(102).downloaded);
 
 		assertEquals(string(R.string.download_data), ShadowToast.getTextOfLatestToast());
 		for (int id : new int[] { 101, 102 }) {
-			assertTrue(tale(id).purchased);
-			assertEquals(tale(id).preview.checksum, crc(id));
+			assertTrue(tale(id).downloaded);
+			assertEquals(tale(id).packageFile.checksum, crc(id));
 			assertEquals(View.GONE, cell(main, id).getVisibility());
 			assertEquals(100, bar(main, id).getProgress()); // the progress reached the item
 		}
@@ -76,12 +76,12 @@ public class DownloadTest extends AppTestBase {
 		bought(202);
 		bought(203);
 		MainView main = AppStart.launch();
-		AppStart.idleUntil(() -> tale(103).purchased);
+		AppStart.idleUntil(() -> tale(103).downloaded);
 
 		ProductDetail snowman = tale(102);
 		assertTrue(snowman.hidden);
-		assertFalse(snowman.purchased);
-		assertFalse(ResourceUrls.getInstance().hasFile(AppConfig.bookId, snowman.preview.localName));
+		assertFalse(snowman.downloaded);
+		assertFalse(ResourceUrls.getInstance().hasFile(AppConfig.bookId, snowman.packageFile.localName));
 		List<String> invalid = downloads("invalid");
 		assertEquals(2, invalid.size());
 		assertTrue(invalid.get(1).contains("book102.zip"));
@@ -111,8 +111,8 @@ public class DownloadTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(null, DownloadManager.getInstance().getCurrent()); // nothing before the answer
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppStart.idleUntil(() -> snowman.purchased);
-		assertEquals(snowman.preview.checksum, crc(102));
+		AppStart.idleUntil(() -> snowman.downloaded);
+		assertEquals(snowman.packageFile.checksum, crc(102));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class DownloadTest extends AppTestBase {
 		MainView main = AppStart.launch();
 		assertEquals(View.VISIBLE, cell(main, 102).getVisibility());
 		assertEquals(100 * half / whole.length, bar(main, 102).getProgress()); // the part on disk
-		AppStart.idleUntil(() -> tale(102).purchased);
+		AppStart.idleUntil(() -> tale(102).downloaded);
 		assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(local.toPath())));
 		assertEquals(1, downloads("valid").size());
 	}
@@ -151,10 +151,10 @@ public class DownloadTest extends AppTestBase {
 		bought(203);
 
 		AppStart.launch();
-		AppStart.idleUntil(() -> tale(103).purchased);
-		assertTrue(tale(102).purchased);
-		assertEquals(tale(102).preview.checksum, crc(102));
-		assertEquals(tale(103).preview.checksum, crc(103));
+		AppStart.idleUntil(() -> tale(103).downloaded);
+		assertTrue(tale(102).downloaded);
+		assertEquals(tale(102).packageFile.checksum, crc(102));
+		assertEquals(tale(103).packageFile.checksum, crc(103));
 		assertTrue(downloads("invalid").isEmpty());
 	}
 
@@ -179,11 +179,11 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(tale(103), DownloadManager.getInstance().getCurrent());
 
 		first.countDown();
-		AppStart.idleUntil(() -> tale(102).purchased);
+		AppStart.idleUntil(() -> tale(102).downloaded);
 		second.countDown();
-		AppStart.idleUntil(() -> tale(103).purchased);
-		assertEquals(tale(102).preview.checksum, crc(102));
-		assertEquals(tale(103).preview.checksum, crc(103));
+		AppStart.idleUntil(() -> tale(103).downloaded);
+		assertEquals(tale(102).packageFile.checksum, crc(102));
+		assertEquals(tale(103).packageFile.checksum, crc(103));
 	}
 
 	private interface Packages {
@@ -240,7 +240,7 @@ public class DownloadTest extends AppTestBase {
 	}
 
 	private static String crc(int id) {
-		return ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, tale(id).preview.localName);
+		return ResourceUrls.getInstance().getFileCrc(AppConfig.bookId, tale(id).packageFile.localName);
 	}
 
 	private static String string(int id) {

@@ -81,7 +81,7 @@ public class PurchaseTest extends AppTestBase {
 		main.bookshelfPresenter.itemViews.get(102).performClick();
 		TalePreviewDialog preview = (TalePreviewDialog) ShadowDialog.getLatestDialog();
 		assertEquals(202, preview.productInfo.id);
-		assertEquals("christmas13_googlemarket_202", preview.productInfo.name); // the app id serves
+		assertEquals("christmas13_googlemarket_202", preview.productInfo.productCode); // the app id serves
 		assertEquals(2, preview.pager.getAdapter().getCount());
 		assertEquals(View.VISIBLE, preview.pageIndicator.getVisibility());
 		assertEquals(2, preview.pageIndicator.getChildCount());
