@@ -89,7 +89,7 @@ public class AppStart {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		GameFlags.musicEnabled = GameFlags.videoEnabled = GameFlags.downloadEnabled = true;
+		GameFlags.musicEnabled = GameFlags.askBeforeThreeGDownload = GameFlags.downloadEnabled = true;
 		AppConfig.languageCode = null;
 		AppConfig.bookAppIdKey = "book_app_id";
 		Field owned = AppStore.class.getDeclaredField("owned");

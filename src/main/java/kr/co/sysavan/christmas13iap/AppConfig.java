@@ -13,7 +13,7 @@ public class AppConfig {
   public static String bookTitle = "";
   public static String bookName = "";
   public static String moreAppsPath = "";
-  public static double scale = 1.0;
+  public static double appVersion = 1.0;
   public static String bookId = "";
   public static String sessionKey = "";
   public static String deviceKey = "";

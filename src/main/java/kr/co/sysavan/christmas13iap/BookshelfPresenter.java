@@ -315,12 +315,12 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 					break;
 				case ThreeG:
 					// 3G에서는 다운로드 전에 확인
-					if(GameFlags.videoEnabled == true) {
+					if(GameFlags.askBeforeThreeGDownload == true) {
 						GameFlags.downloadEnabled = false;
 						proceed = false;
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								GameFlags.videoEnabled = false;
+								GameFlags.askBeforeThreeGDownload = false;
 								GameFlags.downloadEnabled=true;
 								requestDownload(albumView.albumItem);		
 							}

@@ -109,20 +109,19 @@ public class DownloadTask extends BackgroundTask {
 					output.setLength(0);
 					downloadedBytes = 0;
 				}
-				// Despite the name, this holds the content length of the response, which is -1
-				// when unknown. For example, 1 MB on disk plus 3 MB remaining gives a total of
-				// 4 MB.
-				int statusCode = connection.getContentLength();
-				totalSize = statusCode + downloadedBytes;
+				// The content length of the response, -1 when unknown. For example, 1 MB on disk plus
+				// 3 MB remaining gives a total of 4 MB.
+				int contentLength = connection.getContentLength();
+				totalSize = contentLength + downloadedBytes;
 	
 				// 파일 길이 가져옴을 알림
 				state = TaskState.Done_GetfileSize;
 				notifyProgress(state, downloadedBytes, totalSize);
 	
 				
-				Boolean noErrorReport = ResourceUrls.getInstance().isExternalStorageMounted();
+				Boolean storageMounted = ResourceUrls.getInstance().isExternalStorageMounted();
 				// Only the remaining bytes are compared with free space.
-				if(statusCode >ResourceUrls.getInstance().getFreeSpace() || !noErrorReport){
+				if(contentLength >ResourceUrls.getInstance().getFreeSpace() || !storageMounted){
 					result = TaskResult.StorageFailed;
 				}
 				else{

@@ -9,6 +9,6 @@ public class GameFlags {
     public static String extraParam = "";
     
     public static Boolean musicEnabled = true;
-    public static Boolean videoEnabled = true;
+    public static Boolean askBeforeThreeGDownload = true;
     public static Boolean downloadEnabled = true;
 }

@@ -37,13 +37,13 @@ public class LocalServer {
 
         Boolean success = false;
 
-        int test = port;
+        int tryPort = port;
         while (!success) {
             try {
                 // 웹서버(임시)를 생성하고, 실패하면 다음 포트로 재시도
                 File base = new File(basepath).getAbsoluteFile();
                 // The current value is used and the next attempt goes one port higher.
-                server = new WebServer(test++, base, listener);
+                server = new WebServer(tryPort++, base, listener);
                 success = true;
             } catch (IOException e) {
                 success = false;

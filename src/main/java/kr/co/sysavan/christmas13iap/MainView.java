@@ -170,10 +170,10 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         }
 
         // -1 means no version is known. A dialog is queued only for a newer version than
-        // AppConfig.scale that comes with a non-empty message.
+        // AppConfig.appVersion that comes with a non-empty message.
         if (patchInfo.latestVersion > -1) {
 
-            if (patchInfo.latestVersion > AppConfig.scale && patchInfo.message.length() > 0) {
+            if (patchInfo.latestVersion > AppConfig.appVersion && patchInfo.message.length() > 0) {
 
                 final String message = new String(patchInfo.message);
                 // Forced update: both confirming and cancelling end the process, so the pending
@@ -274,8 +274,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         View.OnClickListener onClick = new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                if (arg0 == btn_moreapps) {
+            public void onClick(View view) {
+                if (view == btn_moreapps) {
                     SoundPlayer.getInstance().playSound(R.raw.mainbutton);
 
                     String tagForUrl = "_" + Analytics.getInstance().getTrackingTag("unknown");
@@ -294,14 +294,14 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                         });
                         // Maps the configured store to the number MoreAppsPopup expects: SKTStore
                         // becomes 1 and GoogleStoreV3 becomes 3.
-                        Hashtable<IapManager.StoreType, Integer> h = new Hashtable<IapManager.StoreType, Integer>();
-                        h.put(IapManager.StoreType.SKTStore, 1);
-                        h.put(IapManager.StoreType.GoogleStoreV3, 3);
+                        Hashtable<IapManager.StoreType, Integer> storeNumbers = new Hashtable<IapManager.StoreType, Integer>();
+                        storeNumbers.put(IapManager.StoreType.SKTStore, 1);
+                        storeNumbers.put(IapManager.StoreType.GoogleStoreV3, 3);
 
-                        int storeType = h.get(AppConfig.iapManager);
+                        int storeType = storeNumbers.get(AppConfig.iapManager);
                         storePopup.show(storeType, AppConfig.getMoreAppsUrl() + tagForUrl, mode);
                     }
-                } else if (arg0 == btn_restore) {
+                } else if (view == btn_restore) {
                     showRestorePopup();
                 }
             }
@@ -665,8 +665,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
 
         switch (networkInfo) {
             case ThreeG:
-                // On mobile data, downloads are allowed only while video is disabled.
-                GameFlags.downloadEnabled = !GameFlags.videoEnabled;
+                // On mobile data, downloads wait until the user agrees to them.
+                GameFlags.downloadEnabled = !GameFlags.askBeforeThreeGDownload;
                 break;
             case Wifi:
                 GameFlags.downloadEnabled = true;
@@ -698,7 +698,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         IapManager.getInstance().restore(new IapManager.RestoreCallback() {
 
             @Override
-            public boolean onResult(IapManager.ResultCode vcn) {
+            public boolean onResult(IapManager.ResultCode resultCode) {
                 boolean keepDialog = false;
 
                 final Runnable launchMainScene = new Runnable() {
@@ -714,7 +714,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                 // A successful restore with no purchased items still counts as success. The
                 // message for a user-started restore depends on whether any items came back. The
                 // queue advances only after that message is closed.
-                if (vcn == IapManager.ResultCode.SUCCESS || vcn == IapManager.ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM) {
+                if (resultCode == IapManager.ResultCode.SUCCESS || resultCode == IapManager.ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM) {
                     Set<String> list = IapManager.getInstance().getRestoredItems();
                     if (!startup) {
                         String msg;

@@ -33,11 +33,11 @@ public class MovieView extends Utils.TransitionActivity {
 		Undefined, Ready, LoadScreenshot, LoadMovie, Play,
 	}
 
-	private ScreenWakeLock sessionTracker = null;
+	private ScreenWakeLock wakeLock = null;
 	/**
 	 * 재생 관련 컨트롤러(MediaPlayer)
 	 */
-	private VideoPlayer mediaController = null;
+	private VideoPlayer videoPlayer = null;
 	/**
 	 * 스크린샷을 표시하는 뷰
 	 */
@@ -52,7 +52,7 @@ public class MovieView extends Utils.TransitionActivity {
 	 */
 	private Boolean screenshotShown = false;
 
-	private PlayerControls transitions = null;
+	private PlayerControls controls = null;
 
 	/* 현재 플레이어 상태 */
 	private int resumePosition = 0;
@@ -60,11 +60,11 @@ public class MovieView extends Utils.TransitionActivity {
 
 	private Handler handler = null;
 
-	private void initTransitions() {
-		transitions = new PlayerControls(this);
-		transitions.bindNaviButtons();
-		transitions.bindSeekBar();
-		transitions.initTouchListener();
+	private void initControls() {
+		controls = new PlayerControls(this);
+		controls.bindNaviButtons();
+		controls.bindSeekBar();
+		controls.initTouchListener();
 	}
 
 	/**
@@ -138,12 +138,12 @@ public class MovieView extends Utils.TransitionActivity {
 
 		movieSurface = (SurfaceView) findViewById(R.id.movie);
 
-		if (mediaController == null) {
-			mediaController = new VideoPlayer(getApplication(), movieSurface);
+		if (videoPlayer == null) {
+			videoPlayer = new VideoPlayer(getApplication(), movieSurface);
 		}
 		// In PlayAll and PlayRepeatAll the queue advances and the screenshot cycle restarts for
 		// the next item. Any other mode, or no next item, closes the activity.
-		mediaController.setCompletionListener(new MediaPlayer.OnCompletionListener() {// 현재 재생이 끝나면
+		videoPlayer.setCompletionListener(new MediaPlayer.OnCompletionListener() {// 현재 재생이 끝나면
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						// 현재 재생 모드가 모두 재생이거나 반복 모두 재생이면 다음곡을 재생한다
@@ -161,7 +161,7 @@ public class MovieView extends Utils.TransitionActivity {
 						}
 					}
 				});
-		mediaController.setErrorListener(new MediaPlayer.OnErrorListener() {// 오류시
+		videoPlayer.setErrorListener(new MediaPlayer.OnErrorListener() {// 오류시
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						// Only error code -38 shows a message. Returning false leaves the error
@@ -172,19 +172,19 @@ public class MovieView extends Utils.TransitionActivity {
 						return false;
 					}
 				});
-		mediaController.setPreparedListener(new MediaPlayer.OnPreparedListener() {
+		videoPlayer.setPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 			}
 		});
 		// The first frame moves LoadMovie to Play and shows the controls. In any other state the
 		// frame is ignored.
-		mediaController.setFrameListener(new VideoPlayer.FrameListener() {
+		videoPlayer.setFrameListener(new VideoPlayer.FrameListener() {
 			@Override
 			public void onFirstFrame() {
 				try {
 					if (state == PlaybackState.LoadMovie) {
-						transitions.showControls();
+						controls.showControls();
 						state = PlaybackState.Play;
 						handler.removeCallbacks(hideScreenShot);
 						if (screenshotShown) {
@@ -197,17 +197,17 @@ public class MovieView extends Utils.TransitionActivity {
 		});
 
 		// Acquired in onResume and released in onPause.
-		sessionTracker = new ScreenWakeLock(this);
+		wakeLock = new ScreenWakeLock(this);
 	}
 
 	private void releasePlayer() {
-		if (mediaController != null) {
-			mediaController.release();
+		if (videoPlayer != null) {
+			videoPlayer.release();
 		}
 	}
 
 	public VideoPlayer getPlayer() {
-		return mediaController;
+		return videoPlayer;
 	}
 
 	public void seekTo(int position) {
@@ -233,8 +233,8 @@ public class MovieView extends Utils.TransitionActivity {
 		if (state == PlaybackState.Undefined || state == PlaybackState.Play
 				|| state == PlaybackState.LoadScreenshot) {
 			state = PlaybackState.Ready;
-			if (wasPlaying && mediaController != null) {
-				mediaController.pause();
+			if (wasPlaying && videoPlayer != null) {
+				videoPlayer.pause();
 			}
 
 			WebDataModels.ProductDetail item = PlaybackQueue.getInstance()
@@ -311,11 +311,11 @@ public class MovieView extends Utils.TransitionActivity {
 						});
 						screenshotView.startAnimation(animation);
 
-						transitions
+						controls
 								.animateTopPanel(
 										PlayerControls.AnimationState.FromHideToShow,
 										true);
-						transitions
+						controls
 								.animateBottomPanel(
 										PlayerControls.AnimationState.FromHideToShow,
 										true);
@@ -338,17 +338,17 @@ public class MovieView extends Utils.TransitionActivity {
 	 * In LoadScreenshot this skips the rest of the fade and loads the movie now. Otherwise it
 	 * resumes the player.
 	 */
-	public void stopPlayback() {
+	public void resumePlayback() {
 		if (state == PlaybackState.LoadScreenshot) {
 			loadMovie();
-		} else if (mediaController != null) {
-			mediaController.resume();
+		} else if (videoPlayer != null) {
+			videoPlayer.resume();
 		}
 	}
 
 	public void pausePlayback() {
 		if (state == PlaybackState.Play) {
-			mediaController.pause();
+			videoPlayer.pause();
 		}
 	}
 
@@ -376,8 +376,8 @@ public class MovieView extends Utils.TransitionActivity {
 							.getInstance().currentItem();
 					String moviePath = LocalServer.getInstance().buildUrl(
 							item.packageFile.localName, "song.mp4");
-					if (mediaController != null) {
-						mediaController.playPath(moviePath);
+					if (videoPlayer != null) {
+						videoPlayer.playPath(moviePath);
 					}
 					// Runs right after play(). An IllegalStateException from the seek is swallowed
 					// and the saved position is lost.
@@ -411,7 +411,7 @@ public class MovieView extends Utils.TransitionActivity {
 		// UI 요소 설정
 		setupViews();
 
-		initTransitions();
+		initControls();
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class MovieView extends Utils.TransitionActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		sessionTracker.release();
+		wakeLock.release();
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class MovieView extends Utils.TransitionActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sessionTracker.acquire();
+		wakeLock.acquire();
 	}
 
 	@Override
@@ -442,7 +442,7 @@ public class MovieView extends Utils.TransitionActivity {
 		// Created on onStart's thread, so prepareScreenshot runs there whatever thread calls
 		// onReady.
 		final Handler uiHandler = new Handler();
-		WebServer.RequestHandler mirrorListener = new WebServer.RequestHandler() {
+		WebServer.RequestHandler serverListener = new WebServer.RequestHandler() {
 			@Override
 			public void onReady() {
 				uiHandler.post(new Runnable() {
@@ -459,20 +459,20 @@ public class MovieView extends Utils.TransitionActivity {
 		// prepareScreenshot once it is ready.
 		String baseUrl = urls.getBaseUrl(AppConfig.bookId, "");
 		LocalServer.getInstance().startServer(LocalServer.port, baseUrl,
-				mirrorListener);
+				serverListener);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		LocalServer.getInstance().stopServer();
-		if (mediaController != null) {
-			mediaController.pause();
+		if (videoPlayer != null) {
+			videoPlayer.pause();
 		}
 
 		// Saved so that the next onStart resumes the movie here instead of showing the screenshot
 		// first.
-		MediaPlayer player = mediaController.getPlayer();
+		MediaPlayer player = videoPlayer.getPlayer();
 		if (player != null) {
 			resumePosition = player.getCurrentPosition();
 		}

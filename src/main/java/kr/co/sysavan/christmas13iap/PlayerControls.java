@@ -114,7 +114,7 @@ class PlayerControls {
 					if (homeButton.getId() == view.getId()) {
 						movieView.close();
 					} else if (playButton.getId() == view.getId()) {
-						movieView.stopPlayback();
+						movieView.resumePlayback();
 						scheduleTopHide(false);
 						scheduleBottomHide(false);
 					} else if (pauseButton.getId() == view.getId()) {

@@ -132,14 +132,14 @@ public class TalePreviewDialog extends Dialog {
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // page indicator change
                 for (ImageView iv : indicators) {
                     iv.setSelected(false);
                 }
-                // Assumes the adapter shows exactly one page per drawable, so arg0 is a valid
+                // Assumes the adapter shows exactly one page per drawable, so position is a valid
                 // indicator index.
-                indicators[arg0].setSelected(true);
+                indicators[position].setSelected(true);
             }
 
             @Override

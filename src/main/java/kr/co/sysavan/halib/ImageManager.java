@@ -88,10 +88,10 @@ public class ImageManager {
 	/**
 	 * Background loads run on at most three threads.
 	 */
-	public static final TaskExecutor  log = new TaskExecutor("SSImageManager");
+	public static final TaskExecutor  executor = new TaskExecutor("SSImageManager");
 
 	static {
-		log.setPoolSize(3);
+		executor.setPoolSize(3);
 	}
 
 	
@@ -173,7 +173,7 @@ public class ImageManager {
 						}
 					}
 				};
-				entry.loadTask.executeOnExecutor(log, new Long[]{});
+				entry.loadTask.executeOnExecutor(executor, new Long[]{});
 			}
 		}
 		return result;
@@ -188,7 +188,7 @@ public class ImageManager {
 				if (recycledCount == 0 || usedPixels.get() >= memoryLimit)	{	
 					recycledCount = recycleUnreferenced();
 					if (recycledCount == 0 || usedPixels.get() >= memoryLimit)	{	
-						recycleAll2();
+						recycleAll();
 					}
 				}
 			}
@@ -233,7 +233,7 @@ public class ImageManager {
 				int recycledCount = 0;
 				if ((recycledCount = recycleOldest()) <= 0)	{
 					if ((recycledCount = recycleUnreferenced()) <= 0) {
-						recycledCount = recycleAll2();
+						recycledCount = recycleAll();
 					}
 				}
 			}
@@ -293,7 +293,7 @@ public class ImageManager {
 	 * Also recycles bitmaps still referenced, and their drawables reload on the next getBitmap.
 	 * Only entries at count 0 leave the map.
 	 */
-	public int recycleAll2() {
+	public int recycleAll() {
 		int recycledCnt = 0;
 		ArrayList<String> keysToRemove = new ArrayList<String>();
 		synchronized(this) {
@@ -388,7 +388,7 @@ public class ImageManager {
 
 	@Override
 	protected void finalize() throws Throwable {
-		recycleAll2();
+		recycleAll();
 		super.finalize();
 	}
 

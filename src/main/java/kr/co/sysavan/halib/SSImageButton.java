@@ -12,7 +12,7 @@ public class SSImageButton extends SSImageView {
      * color filter.
      */
     int [] tintColors = { 0x0, 0x66000000, 0xAAA0A0A0, 0x0 };
-    int currentTintIndex = 0;
+    int currentTintColor = 0;
     
     public SSImageButton(Context context) {
         super(context);
@@ -81,16 +81,16 @@ public class SSImageButton extends SSImageView {
         
         int tintColor = getTint(index);
         
-        // currentTintIndex holds the last applied color value, so the filter is changed only when
+        // currentTintColor holds the last applied color value, so the filter is changed only when
         // the color differs.
-        if ( currentTintIndex != tintColor ) {
+        if ( currentTintColor != tintColor ) {
             if ( tintColor != 0 )
                 applyColorFilter(getTint(index), PorterDuff.Mode.SRC_ATOP);
             else 
                 setColorFilter(null);
         }
         
-        currentTintIndex = tintColor;
+        currentTintColor = tintColor;
         
     }
 }

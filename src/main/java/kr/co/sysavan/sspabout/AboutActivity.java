@@ -274,17 +274,17 @@ public class AboutActivity extends Activity {
 		View ssbooks_button = findNestedView(R.id.about_inc_bottom_layout, R.id.about_btn_ssbooks);
 		ssbooks_button.setOnClickListener(listener);
 		
-		View smartbooks_button_land = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_smartbooks);
-		smartbooks_button_land.setOnClickListener(listener);
+		View smartbooks_button_port = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_smartbooks);
+		smartbooks_button_port.setOnClickListener(listener);
 		
-		View notice_button_land = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_notice);
-		notice_button_land.setOnClickListener(listener);
+		View notice_button_port = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_notice);
+		notice_button_port.setOnClickListener(listener);
 
-		View staff_button_land = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_staff);
-		staff_button_land.setOnClickListener(listener);
+		View staff_button_port = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_staff);
+		staff_button_port.setOnClickListener(listener);
 	
-		View ssbooks_button_land = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_ssbooks);
-		ssbooks_button_land.setOnClickListener(listener);
+		View ssbooks_button_port = findNestedView(R.id.about_inc_bottom_layout_port, R.id.about_btn_ssbooks);
+		ssbooks_button_port.setOnClickListener(listener);
 
     } // protected void onCreate(Bundle savedInstanceState)
 
