@@ -71,7 +71,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 			
 			// Rounds up so a partly filled last row still gets a shelf: 9 items over 4 columns
 			// gives (9 + 3) / 4 = 3.
-			numRows = (int) ((items.size() + numCols - 1) / numCols);
+			numRows = (items.size() + numCols - 1) / numCols;
 			for (int i = 0; i < numRows; i++) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.topMargin = startY + i * rowHeight;
@@ -86,7 +86,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 			topIndent = 28;
 			hasEmptyBox = true;
 
-			numRows = (int) ((items.size() + numCols - 1) / numCols);
+			numRows = (items.size() + numCols - 1) / numCols;
 			for (int i = 0; i < numRows; i++) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.topMargin = startY + i * rowHeight;
@@ -128,7 +128,7 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 					// empty.
 					if(hasEmptyBox==true) {
 						// fills the last row with empty boxes; reuses the column counter, which ends this row
-						for (col=(items.size() % 5); col<5; col++){
+						for (col=(items.size() % numCols); col<numCols; col++){
 							x = col * itemWidth + leftIndent;
 
 							SSImageView emptyImage = new SSImageView(mainView);

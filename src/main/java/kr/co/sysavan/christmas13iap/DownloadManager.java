@@ -118,7 +118,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
 
             }
 
-            DownloadTask task = new DownloadTask(name, item.packageFile.url, item.packageFile.localName);;
+            DownloadTask task = new DownloadTask(name, item.packageFile.url, item.packageFile.localName);
             entry = new DownloadEntry();
             entry.item = item;
             entry.task = task;
@@ -239,7 +239,7 @@ public class DownloadManager implements DownloadTask.TaskListener {
 
         for (Integer boxedId : DataManager.getInstance().getOrderedBoughtIds()){
             int id = boxedId;
-            ProductDetail item = (ProductDetail) DataManager.getInstance().getTales().get(id);
+            ProductDetail item = DataManager.getInstance().getTales().get(id);
             if (item != null && !item.downloaded && item.packageFile.size > 0 && !item.hidden) {
                 return item;
             }

@@ -27,7 +27,7 @@ public class LaunchIntents {
 		String scheme   = DataManager.getInstance().getConfig().getValueOrDefault("bodlebook_url_scheme", null);
 		String package_name = DataManager.getInstance().getConfig().getValueOrDefault("bodlebook_pkg_name", null);
 		if(scheme != null){
-			Intent intentLaunch = new Intent("android.intent.action.VIEW", Uri.parse(scheme));
+			Intent intentLaunch = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
 	    	List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intentLaunch, 0);
 	    	if (!activities.isEmpty()) package_name = activities.get(0).activityInfo.packageName;
 		}
@@ -56,9 +56,7 @@ public class LaunchIntents {
 	    
 	    Intent intentLaunchBodlebook = getBodlebookLaunchIntent(buttonBodlebook.getContext());
 	   
-	    boolean disable_animation = true;
 	    for (int resID: resIDs) {
-	    	disable_animation = false;
 	        Drawable frame = ImageDrawable.createFromResourceSampled(ImageManager.getInstance(), buttonBodlebook.getResources(), resID, false, true, 1, true);
 	        anim.addFrame(frame, 55);
 	    }
@@ -72,7 +70,7 @@ public class LaunchIntents {
 	
 	public static Intent getBodlebookInstallIntent(Context context)
 	{
-		return new Intent("android.intent.action.VIEW", Uri.parse(DataManager.getInstance().getConfig().getValueOrDefault("bodlebook_install_url", "")));
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(DataManager.getInstance().getConfig().getValueOrDefault("bodlebook_install_url", "")));
 	}
 	
 	/**
@@ -83,7 +81,7 @@ public class LaunchIntents {
 		String scheme   = DataManager.getInstance().getConfig().getValueOrDefault("fong_item_url_scheme", null);
 		String package_name = DataManager.getInstance().getConfig().getValueOrDefault("fong_item_pkg_name", null);
 		if(scheme != null){
-			Intent intentLaunch = new Intent("android.intent.action.VIEW", Uri.parse(scheme));
+			Intent intentLaunch = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
 	    	List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intentLaunch, 0);
 	    	if (!activities.isEmpty()) package_name = activities.get(0).activityInfo.packageName;
 		}
@@ -98,6 +96,6 @@ public class LaunchIntents {
 	
 	public static Intent getFongInstallIntent(Context context)
 	{
-		return new Intent("android.intent.action.VIEW", Uri.parse(DataManager.getInstance().getConfig().getValueOrDefault("fong_item_install_url", "")));
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(DataManager.getInstance().getConfig().getValueOrDefault("fong_item_install_url", "")));
 	}
 }

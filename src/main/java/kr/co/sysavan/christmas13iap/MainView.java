@@ -1,6 +1,5 @@
 package kr.co.sysavan.christmas13iap;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -122,8 +121,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     }
 
     private void initIap() {
-        IapManager.getInstance().init((Activity) this);
-        IapManager.getInstance().setListener((IapManager.IapListener) this);
+        IapManager.getInstance().init(this);
+        IapManager.getInstance().setListener(this);
     }
 
     /**
@@ -175,7 +174,7 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
 
             if (patchInfo.latestVersion > AppConfig.appVersion && patchInfo.message.length() > 0) {
 
-                final String message = new String(patchInfo.message);
+                final String message = patchInfo.message;
                 // Forced update: both confirming and cancelling end the process, so the pending
                 // queue is never advanced from here.
                 if (patchInfo.forceUpdate) {
@@ -475,14 +474,12 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
         // the text after "</s>" is the price shown; the struck-out part is dropped
         if (description.contains("<s>")) {
             // Example: "<s>9,900</s>4,900" yields st = 0 and en = 8, and substring(12) gives
-            // "4,900". The +3 and +4 skip the tag lengths. When the tags are absent or out of
+            // "4,900". The +4 skips the closing tag. When the tags are absent or out of
             // order, the whole description is shown.
             int st = description.indexOf("<s>");
             int en = description.indexOf("</s>");
             if (st != -1 && en != -1 && st < en) {
-                String origin = description.substring(st + 3, en);
-                String price = description.substring(en + 4);
-                description = price;
+                description = description.substring(en + 4);
             }
         }
         priceText.setText(description);

@@ -1,5 +1,6 @@
 package kr.co.sysavan.christmas13iap;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
+
+import java.net.HttpURLConnection;
 
 import kr.co.sysavan.halib.ImageDrawable;
 import kr.co.sysavan.halib.ImageManager;
@@ -265,8 +268,8 @@ public class MovieView extends Utils.TransitionActivity {
 					// afterwards.
 					final Boolean isFirstPlay = resumePosition == 0;
 
-					if (isOperationCanceled == false && isSucceeded && isSucceeded) {
-						if (responseCode == 200) {
+					if (isOperationCanceled == false && isSucceeded) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							if (isFirstPlay) {
 								Logger.info("MovieView", "Show ScreenShot");
 								byte[] data = request.getResponseBytes();
@@ -291,8 +294,6 @@ public class MovieView extends Utils.TransitionActivity {
 					// The fade-in runs even when the download failed. loadMovie starts when it
 					// ends, 500 ms later.
 					if (isFirstPlay) {
-						PlaybackQueue.getInstance().currentItem();
-
 						Animation animation = new AlphaAnimation(0.0f, 1.0f);
 						animation.setDuration(500);
 						animation.setAnimationListener(new Animation.AnimationListener() {
@@ -356,8 +357,7 @@ public class MovieView extends Utils.TransitionActivity {
 	 * 띄워진 엑티비티에 동영상 재생을 시작
 	 */
 	public void loadMovie() {
-		// 0 is a fully transparent colour.
-		movieSurface.setBackgroundColor(0);
+		movieSurface.setBackgroundColor(Color.TRANSPARENT);
 		try {
 			Logger.info(
 					"why:debug",

@@ -83,12 +83,7 @@ public class PlaybackQueue {
 	public ProductDetail currentItem() {
 		int playId = playlist.get(playIndex);
 
-		ProductDetail item = (ProductDetail) DataManager.getInstance().getTales().get(playId);
-		if (item == null) {
-			return null;
-		} else {
-			return item;
-		}
+		return DataManager.getInstance().getTales().get(playId);
 	}
 
 	public ProductDetail nextItem() {

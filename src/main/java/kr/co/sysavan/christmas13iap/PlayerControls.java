@@ -61,8 +61,6 @@ class PlayerControls {
 	private RelativeLayout touchLayout = null;
 	private CountDownTimer topHideTimer = null;
 	private CountDownTimer bottomHideTimer = null;
-	@SuppressWarnings("unused")
-	private CountDownTimer spareTimer = null;
 	private ImageView touchImage = null;
 	private SeekBar seekBar = null;
 	private SSImgProgressBar progressBar = null;
@@ -266,7 +264,7 @@ class PlayerControls {
 		display.getMetrics(outMetrics);
 		// Scales the thumb's target density by densityDpi/240. At 240 dpi the target equals the
 		// screen density. At 320 dpi it is 320*320/240 = 426, which draws the thumb larger.
-		thumbDrawable.setTargetDensity(outMetrics.densityDpi * outMetrics.densityDpi / 240);
+		thumbDrawable.setTargetDensity(outMetrics.densityDpi * outMetrics.densityDpi / DisplayMetrics.DENSITY_HIGH);
 
 		seekBar.setThumb(thumbDrawable);
 

@@ -98,7 +98,7 @@ public class PredownloadPatcher {
 				super.onPostExecute(result);
 			}
 		};
-		t.executeOnExecutor(TaskExecutor.getDefault(), 0l);
+		t.executeOnExecutor(TaskExecutor.getDefault(), 0L);
 	}
 
 	public static boolean hasNewVersion(Context context) {

@@ -71,8 +71,8 @@ public class SoundPlayer {
 	
 	public void init(Context _context) {
 		context = _context;
-		// Allows four simultaneous streams on stream type 3, the music stream.
-		soundPool = new SoundPool(4, 3, 0);
+		// Allows four simultaneous streams on the music stream.
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		soundIds = new Hashtable<Integer, Integer>();
 		assetDescriptors = new Hashtable<Integer, AssetFileDescriptor>();
 		
@@ -80,9 +80,6 @@ public class SoundPlayer {
 	}
 
 	public void playSoundLooped(int resId, int times) {
-		float audioCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float audioMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		
 		float volume = 1;
 				
 		try {

@@ -76,7 +76,6 @@ public class TalePreviewDialog extends Dialog {
         	// before price is then empty and the whole text becomes the current price.
         	if (startIndex != -1 && endIndex != -1 && startIndex < endIndex) {
         		// 있는 경우만 
-        		int beforeSize = endIndex - startIndex - "<s>".length();
         		beforePrice = originalDescription .substring(startIndex + "<s>".length(), endIndex);
         		currentPrice = originalDescription .substring(endIndex + "</s>".length());
         	}

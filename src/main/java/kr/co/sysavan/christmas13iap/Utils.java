@@ -153,7 +153,7 @@ public class Utils {
 			super.onCreate(savedInstanceState);
 			// SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API 9. Older devices keep the
 			// orientation from the manifest.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
 		}

@@ -2,7 +2,6 @@ package kr.co.sysavan.christmas13iap;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -80,9 +79,6 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         if (player != null) {
             release();
         }
-        // 오디오 매니저
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-
         // 새로운 플레이어 생성
         player = new MediaPlayer();
 

@@ -109,7 +109,7 @@ public class ImageManager {
 	}
 	
 
-	HashMap<String, CacheEntry> entries = new HashMap();
+	HashMap<String, CacheEntry> entries = new HashMap<String, CacheEntry>();
 	/**
 	 * 5 * 1024 * 1024 = 5,242,880 pixels, about 20 MB at ARGB_8888's 4 bytes per pixel.
 	 */
@@ -230,10 +230,9 @@ public class ImageManager {
 			if (complete)
 				break;
 			synchronized (this) { 
-				int recycledCount = 0;
-				if ((recycledCount = recycleOldest()) <= 0)	{
-					if ((recycledCount = recycleUnreferenced()) <= 0) {
-						recycledCount = recycleAll();
+				if (recycleOldest() <= 0)	{
+					if (recycleUnreferenced() <= 0) {
+						recycleAll();
 					}
 				}
 			}
@@ -357,8 +356,8 @@ public class ImageManager {
 				CacheEntry entry = kvpair.getValue();
 				synchronized (entry) {
 					if (entry.bitmap != null && entry.refCount > 0 && !entry.bitmap.isRecycled()) {
-						refSum += (long)entry.refCount;
-						averageAge += (long)entry.refCount * entry.lastAccess;
+						refSum += entry.refCount;
+						averageAge += entry.refCount * entry.lastAccess;
 						
 					}
 				}
