@@ -22,7 +22,7 @@ public class AlbumItemView extends RelativeLayout {
 	protected SSImageButton albumImage = null;
 
 	protected WebDataModels.ProductDetail albumItem = null;
-	protected WebDataModels.ProductInfo downloadInfo = null;
+	protected WebDataModels.ProductInfo productInfo = null;
 	protected MainView mainView;
 	
 	SSImgProgressBar downloadProgress = null;			 // 음악 다운로드 progress bar
@@ -49,9 +49,9 @@ public class AlbumItemView extends RelativeLayout {
 					true);
 			albumImage.setImageDrawable(img);
 
-			// 무료냐 유료냐 구분에 대해서는 DownloadInfo에 기록된 값을 참조한다.
+			// 무료냐 유료냐 구분에 대해서는 productInfo에 기록된 값을 참조한다.
 			boolean isBought = true, isLocked;
-			if (downloadInfo.free) {
+			if (productInfo.free) {
 				if (DataManager.getInstance().isBought(albumItem.storeId)) { // 구매 목록에 해당 아이템이 있는지
 					isLocked = false;
 				} else {
@@ -101,7 +101,7 @@ public class AlbumItemView extends RelativeLayout {
 
 	public void setAlbumItem(WebDataModels.ProductDetail item) {
 		albumItem = item;
-		downloadInfo = DataManager.getInstance().getStoreItem(
+		productInfo = DataManager.getInstance().getStoreItem(
 				albumItem.storeId);
 
 		

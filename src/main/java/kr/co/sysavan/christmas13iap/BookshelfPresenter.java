@@ -292,16 +292,16 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 
 	void onItemClicked(final AlbumItemView albumView) {
 
-		// If not purchased, shows the free-item or purchase dialog. If both the store entry and
-		// the album item are purchased, plays it. Otherwise the content is downloaded.
-		if (!albumView.downloadInfo.purchased) {
-			if(albumView.downloadInfo.free) {
-				mainView.showFreeItemDialog(null, albumView.downloadInfo);
+		// If not purchased, shows the free-item or purchase dialog. If the store entry is purchased and
+		// the album item downloaded, plays it. Otherwise the content is downloaded.
+		if (!albumView.productInfo.purchased) {
+			if(albumView.productInfo.free) {
+				mainView.showFreeItemDialog(null, albumView.productInfo);
 
 			} else {
-				mainView.showPurchaseDialog(albumView.downloadInfo, albumView.albumItem);
+				mainView.showPurchaseDialog(albumView.productInfo, albumView.albumItem);
 			}
-		} else if (albumView.downloadInfo.purchased == true && albumView.albumItem.downloaded == true) {
+		} else if (albumView.productInfo.purchased == true && albumView.albumItem.downloaded == true) {
 			mainView.setPlayCount(mainView.getPlayCount() + 1);
 			mainView.bookshelfPresenter.startPlayback(albumView.albumItem.id);
 		} else {

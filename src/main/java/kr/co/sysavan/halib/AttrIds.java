@@ -8,7 +8,9 @@ public final class AttrIds {
 	         * id. Reordering an array means renumbering its constants.
 	         */
 	        public static final int[] SSImageView = {
-	            16843033, 16843037, 16843038, 16843039, 16843040, 16843041, 16843042, 16843043
+	            android.R.attr.src, android.R.attr.scaleType, android.R.attr.adjustViewBounds,
+	            android.R.attr.maxWidth, android.R.attr.maxHeight, android.R.attr.tint,
+	            android.R.attr.baselineAlignBottom, android.R.attr.cropToPadding
 	        };
 	        
 	    
@@ -27,7 +29,7 @@ public final class AttrIds {
 	        
 	        
 	        public static final int[] SSImgProgressBar = {
-	            16843062, 16843063,
+	            android.R.attr.max, android.R.attr.progress,
 	            2130771971, 2130771972, 2130771973,
 	            2130771974, 2130771975, 2130771976
 	        };
