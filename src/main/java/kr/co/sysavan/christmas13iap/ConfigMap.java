@@ -16,8 +16,7 @@ public class ConfigMap {
   protected HashMap<String, String> values = new HashMap<String, String>();
 
   public String getValue(String name) {
-    String value = values.get(name);
-    return value;
+    return values.get(name);
   }
 
   public String getValueOrDefault(String name, String defaultValue) {

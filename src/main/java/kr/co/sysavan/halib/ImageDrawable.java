@@ -59,8 +59,7 @@ public class ImageDrawable extends Drawable {
 			@Override
 			public Bitmap load(CacheEntry entry, BackgroundTask<Long, Long, Long> task) {
 				Logger.debug("SSImageDrawable", "LoadFromResource "+ resId);
-				Bitmap bmp = BitmapFactory.decodeResource(resources, resId);
-				return bmp;
+				return BitmapFactory.decodeResource(resources, resId);
 			}
 		});
 		
@@ -88,8 +87,7 @@ public class ImageDrawable extends Drawable {
 				// A sample size of 2 decodes at half width and half height, which is a quarter of
 				// the pixels.
 				opts.inSampleSize = sampleSize;
-				Bitmap bmp = BitmapFactory.decodeResource(resources, resId, opts);
-				return bmp;
+				return BitmapFactory.decodeResource(resources, resId, opts);
 			}
 		});
 		ImageDrawable result = new ImageDrawable(manager, entry, useSelf, autoSize);
