@@ -292,8 +292,8 @@ public class BookshelfPresenter implements DownloadManager.DownloadListener {
 
 	void onItemClicked(final AlbumItemView albumView) {
 
-		// If not purchased, shows the free-item or purchase dialog. If the store entry is purchased and
-		// the album item downloaded, plays it. Otherwise the content is downloaded.
+		// If not purchased, shows the free-item or purchase dialog. If the store entry is purchased
+		// and the album item downloaded, plays it. Otherwise the content is downloaded.
 		if (!albumView.productInfo.purchased) {
 			if(albumView.productInfo.free) {
 				mainView.showFreeItemDialog(null, albumView.productInfo);

@@ -445,9 +445,9 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
     }
 
     /**
-     * Acts only on banners whose action starts with "buy". In those, actionValue holds a numeric product
-     * id, and parseInt throws if it is not numeric. An unknown or already bought product does
-     * nothing.
+     * Acts only on banners whose action starts with "buy". In those, actionValue holds a numeric
+     * product id, and parseInt throws if it is not numeric. An unknown or already bought product
+     * does nothing.
      */
     void openLinkPreview(PatchInfo patch) {
         if (patch == null || patch.action == null || !patch.action.startsWith("buy"))
@@ -881,8 +881,8 @@ public class MainView extends Utils.TransitionActivity implements IapManager.Iap
                     ResourceUrls.getInstance().getLocalPath(left.image.localName), true, true, 1, true);
             Logger.debug("kkk", "LocalFilePath = " + ResourceUrls.getInstance().getLocalPath(left.image.localName));
             banner_left.setImageDrawable(leftBanner);
-            // The direct-buy button and price show only when previewButtonType > 0. The price is also shown
-            // only for "buy" banners.
+            // The direct-buy button and price show only when previewButtonType > 0. The price is also
+            // shown only for "buy" banners.
             directBtn_left.setVisibility(left.previewButtonType > 0 ? View.VISIBLE : View.INVISIBLE);
             directBtn_left.setOnClickListener(new View.OnClickListener() {
 

@@ -242,8 +242,8 @@ public class MovieView extends Utils.TransitionActivity {
 
 			WebDataModels.ProductDetail item = PlaybackQueue.getInstance()
 					.currentItem();
-			// The screenshot and movie URLs both use the local name of the item's package file. Only the file
-			// name differs: "s.jpg" and "song.mp4".
+			// The screenshot and movie URLs both use the local name of the item's package file. Only
+			// the file name differs: "s.jpg" and "song.mp4".
 			final String screenshotPath = LocalServer.getInstance().buildUrl(
 					item.packageFile.localName, "s.jpg");
 
