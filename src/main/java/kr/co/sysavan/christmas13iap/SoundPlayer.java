@@ -21,7 +21,6 @@ public class SoundPlayer {
 	private Hashtable<Integer, Integer> soundIds;
 	private Hashtable<Integer, AssetFileDescriptor> assetDescriptors;
 	private SoundPool soundPool;
-	private AudioManager audioManager;
 	private Context context;
 	
 	
@@ -75,8 +74,6 @@ public class SoundPlayer {
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		soundIds = new Hashtable<Integer, Integer>();
 		assetDescriptors = new Hashtable<Integer, AssetFileDescriptor>();
-		
-		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	public void playSoundLooped(int resId, int times) {
